@@ -1,0 +1,27 @@
+package com.dranevex.cpmerchant.bean;
+
+/**
+ * The adapter fills these using optDouble without a default, so missing amounts become NaN.
+ */
+public class SettlementDetailsItem {
+
+    /**
+     * 实际金额
+     */
+    public double amount;
+
+    /**
+     * 应收金额
+     */
+    public double amount_origin;
+
+    /**
+     * 扣除手续费
+     */
+    public double deduction;
+
+    /**
+     * 手机号
+     */
+    public String phone;
+}
