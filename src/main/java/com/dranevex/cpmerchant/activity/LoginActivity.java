@@ -117,7 +117,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		HashMap<String, String> map = new HashMap<String, String>();
 		JSONObject user = SharedPrefsUtil.loadMerchant(this);
 		map.put("cellphone", phone);
-		map.put("password", Md5Util.encrypt(password, "YOUR_PASSWORD_SALT"));
+		map.put("password", Md5Util.encrypt(password, "PASSWORD_SALT_PLACEHOLDER"));
 		map.put("auth", "true");
 		Config.merchant_secret_key = user.optString("merchant_secret", "YOUR_MERCHANT_SECRET");
 		map.put("validate_option", "id");

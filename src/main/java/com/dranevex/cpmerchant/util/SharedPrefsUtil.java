@@ -130,10 +130,10 @@ public class SharedPrefsUtil {
 		editor.putString("merchant_token",
 				json.optString("merchant_token"));
 		
-		editor.putString(Config.merchant_secret_key,
-				json.optString(Config.merchant_secret_key));
+		editor.putString("merchant_secret",
+				json.optString("merchant_secret"));
 		Config.merchant_secret_key = json.optString(
-				Config.merchant_secret_key,
+				"merchant_secret",
 				"MERCHANT_SECRET_PLACEHOLDER");
 		editor.putString("merchant_secret",
 				json.optString("merchant_secret"));

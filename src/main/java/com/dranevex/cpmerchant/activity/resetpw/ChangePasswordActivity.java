@@ -228,9 +228,9 @@ public class ChangePasswordActivity extends BaseActivity implements
 		map.put("merchant_id", merchant.optString("merchant_id"));
 		// 原登录密码加密
 		map.put("old_password",
-				Md5Util.encrypt(old_password, "MD5_SALT_PLACEHOLDER"));
+				Md5Util.encrypt(old_password, "PASSWORD_SALT_PLACEHOLDER"));
 		// 新登录密码
-		map.put("new_password", Md5Util.encrypt(new_password, "MD5_SALT_PLACEHOLDER"));
+		map.put("new_password", Md5Util.encrypt(new_password, "PASSWORD_SALT_PLACEHOLDER"));
 		// 手机号码
 		map.put("cellphone", phone);
 

@@ -1,0 +1,132 @@
+package com.dranevex.cpmerchant;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dranevex.stubserver.MerchantServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Base of the app's tests: starts the stand-in server on the port that merchant.host names, and
+ * waits for the screens' worker threads by idling the main looper.
+ */
+public abstract class ServerTest {
+
+	protected static final String PHONE = "13800138000";
+	protected static final String PASSWORD = "abc123";
+	protected static final String SHORT_CODE = "880001";
+	protected static final String NEW_PHONE = "13900139000";
+
+	protected MerchantServer server;
+
+	@Before
+	public void startServer() throws IOException {
+		server = new MerchantServer(Integer.parseInt(GlobalApplication.host.split(":")[1]));
+		server.start();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds, for up to 10 s. */
+	protected static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("condition not met in time");
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected static void waitForToast(String text) {
+		waitFor(() -> text.equals(toast()));
+	}
+
+	protected static Intent nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Waits until the activity starts another one, and returns that intent. */
+	protected static Intent waitForStart(Activity activity) {
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = nextStarted(activity)) != null);
+		return started[0];
+	}
+
+	protected static <T extends Activity> T open(Class<T> clazz, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(clazz, intent).setup();
+		return controller.get();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static void click(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		view.performClick();
+	}
+
+	/** A call to the stand-in server as another party (customer, phone, admin). */
+	protected JSONObject call(String method, String path, String... pairs) throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < pairs.length; i += 2) {
+			form.append(i == 0 ? "" : "&").append(pairs[i]).append('=')
+					.append(URLEncoder.encode(pairs[i + 1], StandardCharsets.UTF_8));
+		}
+		String query = "GET".equals(method) ? "?" + form : "";
+		HttpURLConnection conn = (HttpURLConnection) new URL("http://" + GlobalApplication.host + path + query)
+				.openConnection();
+		conn.setRequestMethod(method);
+		if ("POST".equals(method)) {
+			conn.setDoOutput(true);
+			conn.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = conn.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	/** The latest code the server "sent" to the phone. */
+	protected String smsCode(String phone) throws Exception {
+		return call("GET", "/sms/latest", "cellphone", phone).getString("data");
+	}
+
+	/** A customer pays the seeded merchant; returns the push message the platform sends. */
+	protected String pay(String customerPhone, String amount, long payTime) throws Exception {
+		return call("POST", "/customer/pay", "short_code", SHORT_CODE, "cellphone", customerPhone, "original_amount",
+				amount, "pay_time", String.valueOf(payTime)).toString();
+	}
+}
