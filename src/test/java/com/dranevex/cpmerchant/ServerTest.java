@@ -3,12 +3,16 @@ package com.dranevex.cpmerchant;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dranevex.cpmerchant.util.HttpUtil;
+import com.dranevex.cpmerchant.util.SharedPrefsUtil;
 import com.dranevex.stubserver.MerchantServer;
+import com.dranevex.util.Md5Util;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,12 +20,16 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,7 +61,7 @@ public abstract class ServerTest {
 	protected static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -126,7 +134,27 @@ public abstract class ServerTest {
 
 	/** A customer pays the seeded merchant; returns the push message the platform sends. */
 	protected String pay(String customerPhone, String amount, long payTime) throws Exception {
-		return call("POST", "/customer/pay", "short_code", SHORT_CODE, "cellphone", customerPhone, "original_amount",
+		return pay(SHORT_CODE, customerPhone, amount, payTime);
+	}
+
+	protected String pay(String shortCode, String customerPhone, String amount, long payTime) throws Exception {
+		return call("POST", "/customer/pay", "short_code", shortCode, "cellphone", customerPhone, "original_amount",
 				amount, "pay_time", String.valueOf(payTime)).toString();
+	}
+
+	/** Signs the seeded merchant in as LoginActivity does, past the first boot. */
+	protected static void signIn() {
+		Context app = RuntimeEnvironment.getApplication();
+		SharedPrefsUtil.save(app, "last_version", "1.4.1");
+		SharedPrefsUtil.save(app, "is_first_boot", "false");
+		Map<String, String> map = new HashMap<String, String>();
+		map.put("cellphone", PHONE);
+		map.put("password", Md5Util.encrypt(PASSWORD, "PASSWORD_SALT_PLACEHOLDER"));
+		map.put("auth", "true");
+		map.put("validate_option", "id");
+		JSONObject json = HttpUtil.postJson(Config.http_login, map);
+		SharedPrefsUtil.saveMerchant(app, json);
+		SharedPrefsUtil.savePhone(app, PHONE);
+		SharedPrefsUtil.setMerchantLastCheckUpdateTimestamp(app, System.currentTimeMillis());
 	}
 }

@@ -329,6 +329,7 @@ public class PaymentAdapter extends BaseAdapter {
             item.put("user_cellphone", paymentItem.phone);
             item.put("original_amount", paymentItem.amount);
             item.put("pay_time", paymentItem.time);
+            item.put("order_no", paymentItem.order_no);
             jsonListPayment.add(1, item);
 
             notifyDataSetChanged();
