@@ -3,9 +3,11 @@ package com.dranevex.cpmerchant;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,6 +33,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -45,6 +48,12 @@ public abstract class ServerTest {
 	protected static final String NEW_PHONE = "13900139000";
 
 	protected MerchantServer server;
+
+	/** Sets the host's clock, which the framework reads, to the real time, as a device's would be. */
+	@Before
+	public void setClock() {
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+	}
 
 	@Before
 	public void startServer() throws IOException {
@@ -72,6 +81,20 @@ public abstract class ServerTest {
 			}
 		}
 		throw new AssertionError("condition not met in time");
+	}
+
+	/** Waits for a shown dialog that holds the view, and returns the latest such. */
+	protected static Dialog dialogWith(int id) {
+		Dialog[] found = new Dialog[1];
+		waitFor(() -> {
+			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+				if (dialog.isShowing() && dialog.findViewById(id) != null) {
+					found[0] = dialog;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	protected static String toast() {
