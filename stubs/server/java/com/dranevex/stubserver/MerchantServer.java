@@ -188,6 +188,9 @@ public class MerchantServer {
 			return ok(null).put("to_update", newer).put("force_update", newer && appVersion.optBoolean("force_update"))
 					.put("version", appVersion.getString("version")).put("app_url", appVersion.optString("app_url"))
 					.put("description", appVersion.optString("description"));
+		case "/api/logout": // ending a session that has already ended is no error
+			tokens.remove(token);
+			return ok(null);
 		case "/customer/pay":
 			return pay(p);
 		case "/sms/latest":
@@ -203,9 +206,6 @@ public class MerchantServer {
 		}
 		switch (path) {
 		case "/api/check_valid_login":
-			return ok(null);
-		case "/api/logout":
-			tokens.remove(token);
 			return ok(null);
 		case "/api/merchant_today_list":
 			return todayList(byToken, p);
