@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
@@ -35,7 +37,10 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -133,6 +138,23 @@ public class PaymentTest extends ServerTest {
 		pay("13511112222", "8.00", System.currentTimeMillis());
 		click(activity, R.id.tv_payment_title);
 		waitFor(() -> adapter(activity).getCount() == 2);
+	}
+
+	@Test
+	public void onWifiTheDailyStatePollReloadsWhenTheTotalsChange() throws Exception {
+		pay("13511112222", "20.00", System.currentTimeMillis() - HOUR);
+		signIn();
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		SharedPrefsUtil.saveBoolean(app(), "has_shown_voice_hint", true);
+		ActivityController<PaymentActivity> controller = Robolectric.buildActivity(PaymentActivity.class).setup();
+		PaymentAdapter adapter = adapter(controller.get());
+		waitFor(() -> adapter.getCount() == 2);
+		pay("13633334444", "5.00", System.currentTimeMillis());
+		waitFor(() -> adapter.getCount() == 3);
+		assertEquals("25.00", rowText(adapter, 0, R.id.tv_total_payment_amount));
+		controller.pause();
 	}
 
 	@Test

@@ -91,7 +91,7 @@ public class SettingsTest extends ServerTest {
 		((EditText) activity.findViewById(R.id.et_new_password1)).setText("newpass1");
 		((EditText) activity.findViewById(R.id.et_new_password2)).setText("newpass2");
 		click(activity, R.id.bt_change_password);
-		assertEquals("两次输入的新密码不一致", toast());
+		assertEquals("\u4e24\u6b21\u8f93\u5165\u7684\u65b0\u5bc6\u7801\u4e0d\u4e00\u81f4", toast());
 
 		((EditText) activity.findViewById(R.id.et_new_password1)).setText("newpass1");
 		((EditText) activity.findViewById(R.id.et_new_password2)).setText("newpass1");

@@ -205,7 +205,7 @@ public class SettlementTest extends ServerTest {
 		((EditText) change.findViewById(R.id.et_new_password2)).setText("cash2024");
 		click(change, R.id.bt_change_password);
 		assertTrue(((TextView) dialogWith(R.id.message).findViewById(R.id.message)).getText().toString()
-				.startsWith("提现密码设置成功"));
+				.startsWith("\u63d0\u73b0\u5bc6\u7801\u8bbe\u7f6e\u6210\u529f"));
 		assertTrue(SharedPrefsUtil.hashSettlePassword(app()));
 
 		pay("13511112222", "10.00", today() - DAY + 3600000);
