@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -101,6 +102,23 @@ public class PaymentTest extends ServerTest {
 		assertFalse(red == ((TextView) adapter.getView(2, null, null).findViewById(R.id.tv_payment_item_price))
 				.getCurrentTextColor());
 		assertEquals("商户号880001", text(activity, R.id.tv_pay_no));
+	}
+
+	@Test
+	public void pullingTheListDownRefreshes() throws Exception {
+		pay("13511112222", "20.00", System.currentTimeMillis() - HOUR);
+		signIn();
+		PaymentActivity activity = openPayments();
+		PaymentAdapter adapter = adapter(activity);
+		waitFor(() -> adapter.getCount() == 2);
+		pay("13633334444", "5.00", System.currentTimeMillis());
+		View list = activity.findViewById(R.id.lv_payment_list);
+		long t = android.os.SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 150, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 300, 0));
+		waitFor(() -> adapter.getCount() == 3);
+		assertEquals("13633334444", rowText(adapter, 1, R.id.tv_payment_item_phone));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.dranevex.cpmerchant.activity.AgreementActivity;
@@ -149,6 +150,14 @@ public class SignInTest extends ServerTest {
 		click(activity, R.id.bt_login_sms_login);
 		assertEquals(PaymentActivity.class.getName(), target(waitForStart(activity)));
 		assertTrue(Util.isLogin(app()));
+		assertEquals("", SharedPrefsUtil.loadValue(app(), "hang_login_sms"));
+
+		ActivityController<LoginSmsCodeActivity> again = Robolectric.buildActivity(LoginSmsCodeActivity.class,
+				new Intent(app(), LoginSmsCodeActivity.class).putExtra("cellphone", PHONE)).setup();
+		again.pause().resume();
+		assertEquals("hang_login_sms", SharedPrefsUtil.loadValue(app(), "hang_login_sms"));
+		again.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		again.pause();
 		assertEquals("", SharedPrefsUtil.loadValue(app(), "hang_login_sms"));
 	}
 
