@@ -105,6 +105,19 @@ public class SettlementTest extends ServerTest {
 	}
 
 	@Test
+	public void loadMoreAsksForTheNextPageOfSettledRows() throws Exception {
+		signIn();
+		for (int i = 16; i >= 1; i--) {
+			pay("13511112222", String.valueOf(i), today() - i * DAY + 3600000);
+			settle("pay888");
+		}
+		SettlementActivity activity = openRecords(16);
+		activity.onLoadMore();
+		waitFor(() -> list(activity).getAdapter().getCount() == 19);
+		assertEquals("￥15.90", rowText(list(activity), 17, R.id.tv_daily_settlement_amount));
+	}
+
+	@Test
 	public void theReloadViewWhenNothingIsCached() {
 		signIn();
 		server.stop();
