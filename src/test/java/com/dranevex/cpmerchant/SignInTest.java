@@ -58,6 +58,8 @@ public class SignInTest extends ServerTest {
 		SharedPrefsUtil.save(app(), "hang_login_sms", "hang_login_sms");
 		assertEquals(LoginSmsCodeActivity.class.getName(), target(nextStarted(open(InputPhoneActivity.class, null))));
 		SharedPrefsUtil.save(app(), "merchant_token", "t");
+		SharedPrefsUtil.setMerchantCheckedTokenTimestamp(app(), System.currentTimeMillis());
+		SharedPrefsUtil.setMerchantLastCheckUpdateTimestamp(app(), System.currentTimeMillis());
 		assertEquals(PaymentActivity.class.getName(), target(nextStarted(open(InputPhoneActivity.class, null))));
 	}
 
