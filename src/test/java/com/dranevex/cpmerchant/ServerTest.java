@@ -155,6 +155,17 @@ public abstract class ServerTest {
 		return call("GET", "/sms/latest", "cellphone", phone).getString("data");
 	}
 
+	/** Waits until the app's request has made the server send a code to the phone. */
+	protected void waitForSmsCode(String phone) {
+		waitFor(() -> {
+			try {
+				return call("GET", "/sms/latest", "cellphone", phone).optString("data").length() == 6;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+
 	/** A customer pays the seeded merchant; returns the push message the platform sends. */
 	protected String pay(String customerPhone, String amount, long payTime) throws Exception {
 		return pay(SHORT_CODE, customerPhone, amount, payTime);
@@ -165,18 +176,22 @@ public abstract class ServerTest {
 				amount, "pay_time", String.valueOf(payTime)).toString();
 	}
 
+	/** The password sign-in request that LoginActivity makes. */
+	protected static JSONObject login(String password) {
+		Map<String, String> map = new HashMap<String, String>();
+		map.put("cellphone", PHONE);
+		map.put("password", Md5Util.encrypt(password, "PASSWORD_SALT_PLACEHOLDER"));
+		map.put("auth", "true");
+		map.put("validate_option", "id");
+		return HttpUtil.postJson(Config.http_login, map);
+	}
+
 	/** Signs the seeded merchant in as LoginActivity does, past the first boot. */
 	protected static void signIn() {
 		Context app = RuntimeEnvironment.getApplication();
 		SharedPrefsUtil.save(app, "last_version", "1.4.1");
 		SharedPrefsUtil.save(app, "is_first_boot", "false");
-		Map<String, String> map = new HashMap<String, String>();
-		map.put("cellphone", PHONE);
-		map.put("password", Md5Util.encrypt(PASSWORD, "PASSWORD_SALT_PLACEHOLDER"));
-		map.put("auth", "true");
-		map.put("validate_option", "id");
-		JSONObject json = HttpUtil.postJson(Config.http_login, map);
-		SharedPrefsUtil.saveMerchant(app, json);
+		SharedPrefsUtil.saveMerchant(app, login(PASSWORD));
 		SharedPrefsUtil.savePhone(app, PHONE);
 		SharedPrefsUtil.setMerchantLastCheckUpdateTimestamp(app, System.currentTimeMillis());
 	}

@@ -51,15 +51,6 @@ public class SettingsTest extends ServerTest {
 		return nextStarted(activity).getComponent().getClassName();
 	}
 
-	private static JSONObject login(String password) {
-		Map<String, String> map = new HashMap<String, String>();
-		map.put("cellphone", PHONE);
-		map.put("password", com.dranevex.util.Md5Util.encrypt(password, "PASSWORD_SALT_PLACEHOLDER"));
-		map.put("auth", "true");
-		map.put("validate_option", "id");
-		return HttpUtil.postJson(Config.http_login, map);
-	}
-
 	@Test
 	public void settingsRowsOpenTheirScreensAndCheckForUpdates() {
 		signIn();

@@ -22,6 +22,7 @@ import com.dranevex.cpmerchant.activity.resetpw.VerifyIdAndPhoneActivity;
 import com.dranevex.cpmerchant.util.HttpUtil;
 import com.dranevex.cpmerchant.util.SharedPrefsUtil;
 import com.dranevex.cpmerchant.util.Util;
+import com.dranevex.stubserver.MerchantServer;
 
 import java.util.HashMap;
 
@@ -41,12 +42,7 @@ public class SettlementTest extends ServerTest {
 	}
 
 	private static long today() {
-		java.util.Calendar c = java.util.Calendar.getInstance();
-		c.set(java.util.Calendar.HOUR_OF_DAY, 0);
-		c.set(java.util.Calendar.MINUTE, 0);
-		c.set(java.util.Calendar.SECOND, 0);
-		c.set(java.util.Calendar.MILLISECOND, 0);
-		return c.getTimeInMillis();
+		return MerchantServer.startOfDay(System.currentTimeMillis());
 	}
 
 	/** Settles the pending amount as the withdrawal dialog does. */
@@ -200,13 +196,7 @@ public class SettlementTest extends ServerTest {
 
 		VerifyIdAndPhoneActivity verify = open(VerifyIdAndPhoneActivity.class, verifyIntent);
 		assertEquals(app().getString(R.string.sms_hint, "138****8000"), text(verify, R.id.tv_sms_hint));
-		waitFor(() -> {
-			try {
-				return call("GET", "/sms/latest", "cellphone", PHONE).optString("data").length() == 6;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitForSmsCode(PHONE);
 		((EditText) verify.findViewById(R.id.et_id)).setText("11010519491231002X");
 		((EditText) verify.findViewById(R.id.et_sms_code)).setText(smsCode(PHONE));
 		click(verify, R.id.bt_next);

@@ -86,13 +86,7 @@ public class SignInTest extends ServerTest {
 		type(activity, R.id.et_login_phone, NEW_PHONE);
 		click(activity, R.id.bt_login_next);
 		assertEquals(RegisterPhoneActivity.class.getName(), target(waitForStart(activity)));
-		waitFor(() -> {
-			try {
-				return call("GET", "/sms/latest", "cellphone", NEW_PHONE).optString("data").length() == 6;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitForSmsCode(NEW_PHONE);
 
 		server.stop();
 		click(activity, R.id.bt_login_next);
@@ -129,13 +123,7 @@ public class SignInTest extends ServerTest {
 		LoginSmsCodeActivity activity = controller.get();
 		click(activity, R.id.tv_login_get_sms_code);
 		assertEquals("60秒重新获取".length(), text(activity, R.id.tv_login_get_sms_code).length());
-		waitFor(() -> {
-			try {
-				return call("GET", "/sms/latest", "cellphone", PHONE).optString("data").length() == 6;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitForSmsCode(PHONE);
 
 		type(activity, R.id.et_login_sms_code, "000000".equals(smsCode(PHONE)) ? "111111" : "000000");
 		type(activity, R.id.et_login_sms_code_password, PASSWORD);
@@ -171,13 +159,7 @@ public class SignInTest extends ServerTest {
 		click(activity, R.id.tv_agreement);
 		assertEquals(AgreementActivity.class.getName(), target(nextStarted(activity)));
 		click(activity, R.id.tv_get_sms_code);
-		waitFor(() -> {
-			try {
-				return call("GET", "/sms/latest", "cellphone", NEW_PHONE).optString("data").length() == 6;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitForSmsCode(NEW_PHONE);
 		type(activity, R.id.et_sms_code, smsCode(NEW_PHONE));
 		type(activity, R.id.et_new_password1, "flower88");
 		type(activity, R.id.et_new_password2, "flower88");

@@ -16,6 +16,7 @@
  */
 package com.dranevex.stubserver;
 
+import com.dranevex.cpmerchant.util.Util;
 import com.dranevex.util.AesUtil;
 import com.dranevex.util.Md5Util;
 import com.google.zxing.BarcodeFormat;
@@ -184,7 +185,7 @@ public class MerchantServer {
 		case "/api/activate":
 			return activate(p, host);
 		case "/api/check_update":
-			boolean newer = compareVersions(appVersion.getString("version"), version == null ? "0" : version) > 0;
+			boolean newer = Util.compareVersions(appVersion.getString("version"), version == null ? "0" : version) > 0;
 			return ok(null).put("to_update", newer).put("force_update", newer && appVersion.optBoolean("force_update"))
 					.put("version", appVersion.getString("version")).put("app_url", appVersion.optString("app_url"))
 					.put("description", appVersion.optString("description"));
@@ -542,17 +543,6 @@ public class MerchantServer {
 		return expected != null && expected.equals(given);
 	}
 
-	static int compareVersions(String a, String b) {
-		String[] x = a.split("\\."), y = b.split("\\.");
-		for (int i = 0; i < Math.max(x.length, y.length); i++) {
-			int d = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
-			if (d != 0) {
-				return d;
-			}
-		}
-		return 0;
-	}
-
 	private static double sum(List<JSONObject> rows, String field) {
 		double total = 0;
 		for (JSONObject row : rows) {
@@ -569,7 +559,7 @@ public class MerchantServer {
 		return String.format("%.2f", value);
 	}
 
-	static long startOfDay(long time) {
+	public static long startOfDay(long time) {
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(time);
 		c.set(Calendar.HOUR_OF_DAY, 0);
