@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -23,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.baidu.android.pushservice.PushManager;
 import com.dranevex.cpmerchant.activity.PaymentActivity;
 import com.dranevex.cpmerchant.activity.PaymentSearchResultActivity;
 import com.dranevex.cpmerchant.activity.SettingsActivity;
@@ -34,7 +31,6 @@ import com.dranevex.cpmerchant.util.SharedPrefsUtil;
 import com.dranevex.cpmerchant.util.Util;
 import com.iflytek.cloud.SpeechSynthesizer;
 
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,19 +62,6 @@ public class PaymentTest extends ServerTest {
 
 	private static String rowText(PaymentAdapter adapter, int position, int id) {
 		return ((TextView) adapter.getView(position, null, null).findViewById(id)).getText().toString();
-	}
-
-	/** Puts the activity in front as the system's task list would show it. */
-	private static void inFront(Class<?> clazz) {
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(app(), clazz);
-		ActivityManager am = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
-		shadowOf(am).setTasks(Collections.singletonList(task));
-	}
-
-	private static void push(String message) {
-		app().sendBroadcast(new Intent(PushManager.ACTION_MESSAGE).setPackage(app().getPackageName())
-				.putExtra("message_string", message));
 	}
 
 	@Test
@@ -279,6 +262,23 @@ public class PaymentTest extends ServerTest {
 		PaymentSearchResultActivity none = open(PaymentSearchResultActivity.class,
 				new Intent(app(), PaymentSearchResultActivity.class).putExtra("last_4_cellphone", "0000"));
 		waitFor(() -> none.findViewById(R.id.tv_payments_search_empty).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void searchResultsReloadOnResumeUnderOneHeader() throws Exception {
+		pay("13511115678", "10.00", System.currentTimeMillis() - HOUR);
+		signIn();
+		ActivityController<PaymentSearchResultActivity> controller = Robolectric.buildActivity(
+				PaymentSearchResultActivity.class,
+				new Intent(app(), PaymentSearchResultActivity.class).putExtra("last_4_cellphone", "5678")).setup();
+		ListView list = (ListView) controller.get().findViewById(R.id.lv_payment_search_result);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		pay("13622225678", "20.00", System.currentTimeMillis());
+		controller.pause().resume();
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		assertEquals("总共2笔", ((TextView) list.getAdapter().getView(0, null, list)
+				.findViewById(R.id.tv_payment_search_result_number)).getText().toString());
+		assertEquals(1, list.getAdapter().getItemViewType(1));
 	}
 
 	@Test

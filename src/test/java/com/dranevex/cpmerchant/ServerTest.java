@@ -3,7 +3,9 @@ package com.dranevex.cpmerchant;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -11,6 +13,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
+import com.baidu.android.pushservice.PushManager;
 import com.dranevex.cpmerchant.util.HttpUtil;
 import com.dranevex.cpmerchant.util.SharedPrefsUtil;
 import com.dranevex.stubserver.MerchantServer;
@@ -23,6 +26,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -164,6 +168,21 @@ public abstract class ServerTest {
 				return false;
 			}
 		});
+	}
+
+	/** Puts the activity in front as the system's task list would show it. */
+	protected static void inFront(Class<?> clazz) {
+		Context app = RuntimeEnvironment.getApplication();
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(app, clazz);
+		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setTasks(Collections.singletonList(task));
+	}
+
+	protected static void push(String message) {
+		Context app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent(PushManager.ACTION_MESSAGE).setPackage(app.getPackageName())
+				.putExtra("message_string", message));
 	}
 
 	/** A customer pays the seeded merchant; returns the push message the platform sends. */

@@ -98,6 +98,7 @@ public class SettlementTest extends ServerTest {
 		assertEquals(Util.getFormatTimeMD(System.currentTimeMillis()), rowText(list, 2, R.id.tv_daily_settlement_date));
 		assertEquals("今日（" + Util.getFormatTimeMD(System.currentTimeMillis()) + "）已提现",
 				rowText(list, 1, R.id.tv_to_settle_date_range));
+		assertEquals("149.10", rowText(list, 1, R.id.tv_total_to_settle_amount));
 	}
 
 	@Test
@@ -122,13 +123,24 @@ public class SettlementTest extends ServerTest {
 	}
 
 	@Test
-	public void detailsOfASettledPeriodComeFromTheCacheOnceLoaded() throws Exception {
+	public void detailsOfTheLonePendingRowThenOfASettledPeriodFromTheCacheOnceLoaded() throws Exception {
 		pay("13511112222", "100.00", today() - 2 * DAY + 3600000);
 		pay("13511113333", "10.00", today() - 2 * DAY + 7200000);
 		signIn();
-		settle("pay888");
-		SettlementActivity records = openRecords(2);
+		SettlementActivity records = openRecords(1);
 		ListView list = list(records);
+		list.performItemClick(row(list, 1), 1, 1);
+		Intent pending = nextStarted(records);
+		assertEquals("待结算", pending.getStringExtra("title"));
+		ListView pendingList = (ListView) open(SettlementDetailsActivity.class, pending)
+				.findViewById(R.id.lv_settlement_details_list);
+		waitFor(() -> pendingList.getAdapter().getCount() == 5);
+		assertEquals("应收金额110.00元", ((TextView) pendingList.getAdapter().getView(1, null, pendingList)
+				.findViewById(R.id.tv_settlements_details_amount_origin)).getText().toString());
+
+		settle("pay888");
+		records.onRefresh();
+		waitFor(() -> list.getAdapter().getCount() == 4);
 		list.performItemClick(row(list, 2), 2, 2);
 		Intent intent = nextStarted(records);
 		assertEquals(SettlementDetailsActivity.class.getName(), intent.getComponent().getClassName());

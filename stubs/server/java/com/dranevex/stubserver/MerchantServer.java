@@ -417,6 +417,8 @@ public class MerchantServer {
 			long today = startOfDay(System.currentTimeMillis());
 			long start = pending.isEmpty() ? today : startOfDay(pending.get(pending.size() - 1).getLong("pay_time"));
 			list.put(new JSONObject().put("settled", false).put("amount", money(sum(pending, "amount")))
+					.put("original_amount", money(sum(pending, "original_amount")))
+					.put("deduction", money(sum(pending, "deduction"))).put("order_count", pending.size())
 					.put("can_settle", !pending.isEmpty()).put("start_date", start).put("end_date", today)
 					.put("expected_settle_time", today + DAY));
 		}
@@ -441,9 +443,9 @@ public class MerchantServer {
 		for (JSONObject pay : pending) {
 			pay.put("settled", true);
 		}
-		JSONObject row = new JSONObject().put("settled", true).put("amount", round(sum(pending, "amount")))
-				.put("original_amount", round(sum(pending, "original_amount")))
-				.put("deduction", round(sum(pending, "deduction"))).put("order_count", pending.size())
+		JSONObject row = new JSONObject().put("settled", true).put("amount", money(sum(pending, "amount")))
+				.put("original_amount", money(sum(pending, "original_amount")))
+				.put("deduction", money(sum(pending, "deduction"))).put("order_count", pending.size())
 				.put("start_date", startOfDay(pending.get(pending.size() - 1).getLong("pay_time")))
 				.put("end_date", startOfDay(pending.get(0).getLong("pay_time")) + DAY).put("settle_time", now)
 				.put("expected_pay_time", startOfDay(now) + DAY);

@@ -197,7 +197,8 @@ public class PaymentSearchResultActivity extends BaseActivity implements View.On
 	
 	/**
 	 * A "first" entry carrying the result count goes to the adapter before the payments. For
-	 * example, 3 payments give a header with searched_payments_no 3, then 3 rows.
+	 * example, 3 payments give a header with searched_payments_no 3, then 3 rows, in place of those
+	 * shown before.
 	 */
 	private void initData(JSONArray payments) {
 		try {
@@ -208,6 +209,6 @@ public class PaymentSearchResultActivity extends BaseActivity implements View.On
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		adapter.addPayments(payments);
+		adapter.setPayments(payments);
 	}
 }

@@ -443,7 +443,7 @@ public class SettlementActivity extends BaseActivity implements View.OnClickList
 		
 		// Positions count the list header, so position 1 is the first row and item 2 the second.
 		// If the second row was settled today, its details are opened in place of the first row's.
-		if(1 == position && lv_settlement_list.getAdapter().getCount() >= 2) { //点击第一项时需要判断第二项的结算时间是否为今天
+		if(1 == position && adapter.getCount() >= 2) { //点击第一项时需要判断第二项的结算时间是否为今天
 			JSONObject secondItem = (JSONObject)lv_settlement_list.getAdapter().getItem(2);
 			long secondItemSettleTime = secondItem.optLong("settle_time");
 			if(DateUtils.isToday(secondItemSettleTime)) {
