@@ -55,11 +55,6 @@ public class PaymentTest extends ServerTest {
 		return (PaymentAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 	}
 
-	private static PaymentActivity openPayments() {
-		SharedPrefsUtil.saveBoolean(app(), "has_shown_voice_hint", true);
-		return open(PaymentActivity.class, null);
-	}
-
 	private static String rowText(PaymentAdapter adapter, int position, int id) {
 		return ((TextView) adapter.getView(position, null, null).findViewById(id)).getText().toString();
 	}

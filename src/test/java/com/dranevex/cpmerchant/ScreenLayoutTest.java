@@ -9,12 +9,10 @@ import android.widget.ListView;
 
 import com.dranevex.cpmerchant.activity.PaymentActivity;
 import com.dranevex.cpmerchant.activity.SettlementActivity;
-import com.dranevex.cpmerchant.util.SharedPrefsUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Lays the signed-in merchant's screens out on a 480×800 phone. */
@@ -36,8 +34,7 @@ public class ScreenLayoutTest extends ServerTest {
 		pay("13511112222", "20.00", System.currentTimeMillis() - 24 * 3600 * 1000L);
 		pay("13633334444", "12.50", System.currentTimeMillis());
 		signIn();
-		SharedPrefsUtil.saveBoolean(RuntimeEnvironment.getApplication(), "has_shown_voice_hint", true);
-		PaymentActivity payments = open(PaymentActivity.class, null);
+		PaymentActivity payments = openPayments();
 		waitFor(() -> payments.findViewById(R.id.tv_payment_item_phone) != null);
 		assertShown(payments.getWindow().getDecorView(), R.id.tv_payment_item_price, R.id.tv_payment_item_phone,
 				R.id.tv_payment_item_time, R.id.iv_voice, R.id.tv_total_payment_yuan, R.id.rl_pay_scan);

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.baidu.android.pushservice.PushManager;
+import com.dranevex.cpmerchant.activity.PaymentActivity;
 import com.dranevex.cpmerchant.util.HttpUtil;
 import com.dranevex.cpmerchant.util.SharedPrefsUtil;
 import com.dranevex.stubserver.MerchantServer;
@@ -123,6 +124,12 @@ public abstract class ServerTest {
 	protected static <T extends Activity> T open(Class<T> clazz, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(clazz, intent).setup();
 		return controller.get();
+	}
+
+	/** Opens today's payments with the voice hint already seen. */
+	protected static PaymentActivity openPayments() {
+		SharedPrefsUtil.saveBoolean(RuntimeEnvironment.getApplication(), "has_shown_voice_hint", true);
+		return open(PaymentActivity.class, null);
 	}
 
 	protected static String text(Activity activity, int id) {

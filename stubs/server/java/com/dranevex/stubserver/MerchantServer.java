@@ -410,17 +410,21 @@ public class MerchantServer {
 		return rows;
 	}
 
+	/** The sums and count of payments that a settlement row carries, money as two-decimal strings. */
+	private static JSONObject totals(List<JSONObject> payments) throws JSONException {
+		return new JSONObject().put("amount", money(sum(payments, "amount")))
+				.put("original_amount", money(sum(payments, "original_amount")))
+				.put("deduction", money(sum(payments, "deduction"))).put("order_count", payments.size());
+	}
+
 	private JSONObject settleList(Merchant m, int pageNo, int pageSize) throws JSONException {
 		JSONArray list = new JSONArray();
 		if (pageNo == 1) {
 			List<JSONObject> pending = pending(m);
 			long today = startOfDay(System.currentTimeMillis());
 			long start = pending.isEmpty() ? today : startOfDay(pending.get(pending.size() - 1).getLong("pay_time"));
-			list.put(new JSONObject().put("settled", false).put("amount", money(sum(pending, "amount")))
-					.put("original_amount", money(sum(pending, "original_amount")))
-					.put("deduction", money(sum(pending, "deduction"))).put("order_count", pending.size())
-					.put("can_settle", !pending.isEmpty()).put("start_date", start).put("end_date", today)
-					.put("expected_settle_time", today + DAY));
+			list.put(totals(pending).put("settled", false).put("can_settle", !pending.isEmpty())
+					.put("start_date", start).put("end_date", today).put("expected_settle_time", today + DAY));
 		}
 		for (int i = (pageNo - 1) * pageSize; i < Math.min(m.settlements.size(), pageNo * pageSize); i++) {
 			list.put(m.settlements.get(i));
@@ -443,9 +447,7 @@ public class MerchantServer {
 		for (JSONObject pay : pending) {
 			pay.put("settled", true);
 		}
-		JSONObject row = new JSONObject().put("settled", true).put("amount", money(sum(pending, "amount")))
-				.put("original_amount", money(sum(pending, "original_amount")))
-				.put("deduction", money(sum(pending, "deduction"))).put("order_count", pending.size())
+		JSONObject row = totals(pending).put("settled", true)
 				.put("start_date", startOfDay(pending.get(pending.size() - 1).getLong("pay_time")))
 				.put("end_date", startOfDay(pending.get(0).getLong("pay_time")) + DAY).put("settle_time", now)
 				.put("expected_pay_time", startOfDay(now) + DAY);
