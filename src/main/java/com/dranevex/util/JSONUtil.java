@@ -47,21 +47,24 @@ public class JSONUtil {
 					field.set(t, value);
 				} else if (long.class.equals(field.getType())
 						|| Long.class.equals(field.getType())) {
-					field.setLong(t, json.optLong(field_name));
+					field.set(t, json.optLong(field_name));
 				} else if (int.class.equals(field.getType())
 						|| Integer.class.equals(field.getType())) {
-					field.setInt(t, json.optInt(field_name));
+					field.set(t, json.optInt(field_name));
 				} else if (boolean.class.equals(field.getType())
 						|| Boolean.class.equals(field.getType())) {
-					field.setBoolean(t, json.optBoolean(field_name));
+					field.set(t, json.optBoolean(field_name));
 				} else if (double.class.equals(field.getType())
 						|| Double.class.equals(field.getType())) {
-					field.setDouble(t, json.optDouble(field_name));
+					field.set(t, json.optDouble(field_name));
 				} else if (BigDecimal.class.equals(field.getType())) {
 					double v = json.optDouble(field_name);
-					// new BigDecimal(double) keeps the exact binary value: 0.1 becomes
-					// 0.1000000000000000055511151231257827....
-					BigDecimal d = new BigDecimal(v);
+					// valueOf keeps the decimal text, so 0.1 stays 0.1. A non-numeric value
+					// leaves the field unset.
+					if (Double.isNaN(v)) {
+						continue;
+					}
+					BigDecimal d = BigDecimal.valueOf(v);
 					field.set(t, d);
 				} else if (ArrayList.class.equals(field.getType())) {
 					JSONArray array = json.optJSONArray(field_name);
@@ -130,16 +133,16 @@ public class JSONUtil {
 					field.set(null, value);
 				} else if (long.class.equals(field.getType())
 						|| Long.class.equals(field.getType())) {
-					field.setLong(null, json.optLong(field_name));
+					field.set(null, json.optLong(field_name));
 				} else if (int.class.equals(field.getType())
 						|| Integer.class.equals(field.getType())) {
-					field.setInt(null, json.optInt(field_name));
+					field.set(null, json.optInt(field_name));
 				} else if (boolean.class.equals(field.getType())
 						|| Boolean.class.equals(field.getType())) {
-					field.setBoolean(null, json.optBoolean(field_name));
+					field.set(null, json.optBoolean(field_name));
 				} else if (double.class.equals(field.getType())
 						|| Double.class.equals(field.getType())) {
-					field.setDouble(null, json.optDouble(field_name));
+					field.set(null, json.optDouble(field_name));
 				} else {
 					Log.e("cp", "json 类型不支持 " + field.getType().toString());
 				}

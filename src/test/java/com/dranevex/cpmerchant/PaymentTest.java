@@ -102,7 +102,7 @@ public class PaymentTest extends ServerTest {
 	@Test
 	public void loadMoreInPagesOfFifteenAndTheCachedFirstPage() throws Exception {
 		long now = System.currentTimeMillis();
-		for (int i = 0; i < 16; i++) {
+		for (int i = 0; i < 30; i++) {
 			pay(String.format("135000000%02d", i), "1.00", now - HOUR + i * 1000);
 		}
 		signIn();
@@ -110,8 +110,15 @@ public class PaymentTest extends ServerTest {
 		PaymentAdapter adapter = adapter(activity);
 		waitFor(() -> adapter.getCount() == 16);
 		activity.onLoadMore();
-		waitFor(() -> adapter.getCount() == 17);
-		assertEquals("13500000000", rowText(adapter, 16, R.id.tv_payment_item_phone));
+		waitFor(() -> adapter.getCount() == 31);
+		assertEquals("13500000000", rowText(adapter, 30, R.id.tv_payment_item_phone));
+		// The second page was full, so one more page is asked for; it is empty and the rows stay.
+		ListView list = (ListView) activity.findViewById(R.id.lv_payment_list);
+		View more = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		assertEquals(View.VISIBLE, more.getVisibility());
+		activity.onLoadMore();
+		waitFor(() -> more.getVisibility() == View.GONE);
+		assertEquals(31, adapter.getCount());
 
 		server.stop();
 		PaymentActivity offline = openPayments();
@@ -150,7 +157,19 @@ public class PaymentTest extends ServerTest {
 		pay("13633334444", "5.00", System.currentTimeMillis());
 		waitFor(() -> adapter.getCount() == 3);
 		assertEquals("25.00", rowText(adapter, 0, R.id.tv_total_payment_amount));
+
+		// A quick pause and resume, then two pulls: one poller keeps running, the others end.
+		controller.pause().resume();
+		controller.get().onRefresh();
+		controller.get().onRefresh();
+		Thread.sleep(1000); // lets the refreshes start their pollers
+		waitFor(() -> pollers() == 1);
 		controller.pause();
+	}
+
+	private static long pollers() {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
+				.anyMatch(frame -> frame.getMethodName().equals("keepRefreshList"))).count();
 	}
 
 	@Test
@@ -176,6 +195,14 @@ public class PaymentTest extends ServerTest {
 		adapter.notifyDataSetChanged();
 		waitFor(() -> true);
 		assertEquals(1, SpeechSynthesizer.spokenTexts.size());
+
+		// Each pushed payment is announced, one without a phone too.
+		inFront(PaymentActivity.class);
+		push(pay("13511110001", "1", System.currentTimeMillis()));
+		waitFor(() -> SpeechSynthesizer.spokenTexts.size() == 2);
+		push(pay("", "2", System.currentTimeMillis()));
+		waitFor(() -> SpeechSynthesizer.spokenTexts.size() == 3);
+		assertEquals("手机尾号为的客人，付款2.0元成功", SpeechSynthesizer.spokenTexts.get(2));
 
 		adapter.getView(0, null, null).findViewById(R.id.iv_voice).performClick();
 		assertFalse(SharedPrefsUtil.getBoolean(app(), "voice_on"));
@@ -227,6 +254,19 @@ public class PaymentTest extends ServerTest {
 		TwoDimentionCodeActivity again = open(TwoDimentionCodeActivity.class, null);
 		waitFor(() -> ((ImageView) again.findViewById(R.id.iv_two_dimention)).getDrawable() != null);
 		startServer();
+	}
+
+	@Test
+	public void aNoticeDueAfterTheQrScreenPausesStaysHidden() throws Exception {
+		signIn();
+		ActivityController<TwoDimentionCodeActivity> qr = Robolectric.buildActivity(TwoDimentionCodeActivity.class).setup();
+		inFront(TwoDimentionCodeActivity.class);
+		push(pay("13599998888", "66.00", System.currentTimeMillis()));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		qr.pause();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		assertTrue(ShadowDialog.getShownDialogs().stream()
+				.noneMatch(dialog -> dialog.findViewById(R.id.tv_pushed_payment_amount) != null));
 	}
 
 	@Test

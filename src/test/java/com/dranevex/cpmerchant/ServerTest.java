@@ -29,7 +29,9 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -54,6 +56,9 @@ public abstract class ServerTest {
 
 	protected MerchantServer server;
 
+	/** What the app's worker threads threw; on a device each would end the app. */
+	private static final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+
 	/** Sets the host's clock, which the framework reads, to the real time, as a device's would be. */
 	@Before
 	public void setClock() {
@@ -69,6 +74,17 @@ public abstract class ServerTest {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	@Before
+	public void catchWorkerCrashes() {
+		crashes.clear();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+	}
+
+	@After
+	public void noWorkerCrashed() {
+		org.junit.Assert.assertEquals(Collections.emptyList(), crashes);
 	}
 
 	/** Runs the main looper until the condition holds, for up to 10 s. */

@@ -121,17 +121,29 @@ public class SettingsTest extends ServerTest {
 	public void merchantWebPageCarriesTheSessionAndClosesWithItsAction() {
 		signIn();
 		String token = SharedPrefsUtil.loadMerchant(app()).optString("merchant_token");
+		CookieManager.getInstance().setCookie("https://e.merchant-pay.example/", "theme=dark");
 		WebActivity activity = open(WebActivity.class,
 				new Intent(app(), WebActivity.class).putExtra("url", "https://e.merchant-pay.example/shop#top"));
 		WebView web = (WebView) activity.findViewById(R.id.web);
 		assertEquals("https://e.merchant-pay.example/shop?SESS=" + token + "#top", shadowOf(web).getLastLoadedUrl());
-		assertTrue(CookieManager.getInstance().getCookie("https://e.merchant-pay.example/").contains("SESS=" + token));
+		String cookies = CookieManager.getInstance().getCookie("https://e.merchant-pay.example/");
+		assertTrue(cookies.contains("SESS=" + token));
+		assertTrue(cookies.contains("theme=dark"));
 
 		WebActivity other = open(WebActivity.class,
 				new Intent(app(), WebActivity.class).putExtra("url", "https://other.example/"));
 		assertFalse(shadowOf((WebView) other.findViewById(R.id.web)).getLastLoadedUrl().contains("SESS"));
 		click(other, R.id.tv_action);
 		assertTrue(other.isFinishing());
+
+		// Signed out, the session is emptied once; later pages leave all cookies alone.
+		Util.logoutMerchant(app());
+		String shop = "https://e.merchant-pay.example/shop";
+		CookieManager.getInstance().setCookie(shop, "SESS=" + token);
+		open(WebActivity.class, new Intent(app(), WebActivity.class).putExtra("url", shop));
+		CookieManager.getInstance().setCookie("https://other.example/", "lang=zh");
+		open(WebActivity.class, new Intent(app(), WebActivity.class).putExtra("url", shop));
+		assertTrue(CookieManager.getInstance().getCookie("https://other.example/").contains("lang=zh"));
 	}
 
 	@Test
@@ -150,6 +162,13 @@ public class SettingsTest extends ServerTest {
 		assertFalse(forced.isShowing());
 		controller.resume();
 		waitFor(forced::isShowing);
+
+		// Another screen shows the stored notice before any check of its own; it opens the download.
+		controller.pause();
+		PaymentActivity payments = openPayments();
+		dialogWith(R.id.tv_update_immediately).findViewById(R.id.tv_update_immediately).performClick();
+		assertEquals("https://merchant-pay.example/app-1.5.0.apk", nextStarted(payments).getDataString());
+		controller.resume();
 
 		call("POST", "/admin/app_version", "version", "1.5.0", "force_update", "false", "app_url", "u",
 				"description", "");
@@ -200,7 +219,7 @@ public class SettingsTest extends ServerTest {
 	public void asyncClientGetsAndPostsEncryptedParams() {
 		signIn();
 		String token = SharedPrefsUtil.loadMerchant(app()).optString("merchant_token");
-		JSONObject[] answers = new JSONObject[3];
+		JSONObject[] answers = new JSONObject[4];
 		MyAsyncHttpClient client = new MyAsyncHttpClient();
 		Map<String, String> get = new HashMap<String, String>();
 		get.put("auth", "true");
@@ -220,11 +239,16 @@ public class SettingsTest extends ServerTest {
 		missing.put("width", "10");
 		missing.put("height", "10");
 		client.get(Config.http_get_two_dimention_code, missing, handler(answers, 2));
-		waitFor(() -> answers[0] != null && answers[1] != null && answers[2] != null);
+		// A 200 answer that is no JSON, the pay code image, ends as a network error.
+		Map<String, String> image = new HashMap<String, String>(missing);
+		image.put("merchant_id", "10001");
+		client.get(Config.http_get_two_dimention_code, image, handler(answers, 3));
+		waitFor(() -> answers[0] != null && answers[1] != null && answers[2] != null && answers[3] != null);
 		assertEquals(0, answers[0].optJSONObject("data").optInt("total_count", -1));
 		assertEquals("SUCCESS", answers[1].optString("status"));
 		assertTrue(server.feedback.contains("async"));
 		assertEquals("NETWORK_ERROR", answers[2].optString("status"));
+		assertEquals("NETWORK_ERROR", answers[3].optString("status"));
 	}
 
 	private static MyAsyncHttpResponseHandler handler(JSONObject[] answers, int index) {

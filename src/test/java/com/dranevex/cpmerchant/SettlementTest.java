@@ -24,6 +24,7 @@ import com.dranevex.cpmerchant.util.SharedPrefsUtil;
 import com.dranevex.cpmerchant.util.Util;
 import com.dranevex.stubserver.MerchantServer;
 
+import java.io.File;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -185,8 +186,14 @@ public class SettlementTest extends ServerTest {
 		assertEquals("请输入提现密码", toast());
 		((EditText) settle.findViewById(R.id.et_settlement_password)).setText("wrong1");
 		go.performClick();
+		assertFalse(go.isEnabled());
 		waitForToast("提现密码错误");
+		waitFor(go::isEnabled);
 		((EditText) settle.findViewById(R.id.et_settlement_password)).setText("pay888");
+		// The cached first page has expired by the time the withdrawal succeeds.
+		for (File cached : new File(app().getCacheDir(), "ACache").listFiles()) {
+			cached.delete();
+		}
 		go.performClick();
 		waitFor(() -> list.getAdapter().getCount() == 4);
 		assertFalse(settle.isShowing());

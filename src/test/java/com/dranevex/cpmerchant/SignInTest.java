@@ -110,6 +110,9 @@ public class SignInTest extends ServerTest {
 		assertTrue(Util.isLogin(app()));
 		assertEquals("880001", SharedPrefsUtil.loadMerchant(app()).optString("merchant_short_code"));
 		assertEquals("好味小厨", SharedPrefsUtil.getMerchantShortName(app()));
+		String secret = SharedPrefsUtil.loadMerchant(app()).optString("merchant_secret");
+		assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("cp").stream()
+				.noneMatch(log -> log.msg.contains(secret)));
 
 		click(activity, R.id.tv_find_password);
 		assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());

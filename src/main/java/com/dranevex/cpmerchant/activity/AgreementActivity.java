@@ -65,9 +65,8 @@ public class AgreementActivity extends Activity implements View.OnClickListener 
 	 */
 	private String getFromRaw() {
 		String Result = "";
-		try {
-			InputStreamReader inputReader = new InputStreamReader(getResources().openRawResource(R.raw.merchant_agreement));
-			BufferedReader bufReader = new BufferedReader(inputReader);
+		try (InputStreamReader inputReader = new InputStreamReader(getResources().openRawResource(R.raw.merchant_agreement));
+				BufferedReader bufReader = new BufferedReader(inputReader)) {
 			String line = "";
 			// Lines are joined without separators, so line breaks in the file are lost and any
 			// layout must come from its HTML tags.

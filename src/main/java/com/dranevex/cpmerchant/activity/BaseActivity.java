@@ -69,8 +69,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
     protected int color_green;
     protected int color_white;
     /**
-     * One flag per activity: setClickable skips the update when the requested state equals it,
-     * even for a different view.
+     * The state last set by setClickable; each call compares with its view's own state.
      */
     protected boolean isClickable;
     protected int input_top;
@@ -142,6 +141,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
                         // Uses the description stored by the last check_update, so the dialog can
                         // show without a network request.
                         tv_update_immediately_description.setText(SharedPrefsUtil.loadValue(this, "description"));
+                        app_url = SharedPrefsUtil.loadValue(this, "app_url");
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -331,7 +331,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
      * 设置是否可以使用勾选 false时候置灰
      */
     public void setClickable(boolean isClickable, View v) {
-        if (this.isClickable != isClickable) {
+        if (v.isClickable() != isClickable) {
             v.setClickable(isClickable);
             v.setEnabled(isClickable);
             v.setBackgroundColor(isClickable ? color_green : color_bt_disable);
@@ -432,11 +432,12 @@ public class BaseActivity extends Activity implements View.OnClickListener {
                 //存储该标志位
                 SharedPrefsUtil.save(this, "is_force_update", "true");
                 SharedPrefsUtil.save(this, "description", description);
-                tv_update_immediately_description.setText(description);
+                SharedPrefsUtil.save(this, "app_url", app_url);
 
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        tv_update_immediately_description.setText(description);
                         d_force_update.show();
                     }
                 });
@@ -457,10 +458,10 @@ public class BaseActivity extends Activity implements View.OnClickListener {
                 } else {
                     //非强制更新，但是有新版本提示更新
                     upateStatus = UPDATE_AVAILABLE;
-                    tv_update_later_description.setText(description);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            tv_update_later_description.setText(description);
                             d_update_tips.show();
                         }
                     });

@@ -104,6 +104,11 @@ public class LoginSmsCodeActivity extends BaseActivity implements View.OnClickLi
 		}
 		
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timeCount.cancel();
+	}
 	private void deleteTemp() {
 		Log.d("cp", "删除临时保存的数据");
 		 SharedPreferences sp = getSharedPreferences("cp_merchant", 0);
@@ -155,6 +160,8 @@ public class LoginSmsCodeActivity extends BaseActivity implements View.OnClickLi
 			break;
 		case R.id.rl_ib_title_bar_back:
 		case R.id.ib_title_bar_back: // 点击返回
+			is_back = true;
+			deleteTemp();
 			finish();
 			break;
 		}
@@ -217,6 +224,7 @@ public class LoginSmsCodeActivity extends BaseActivity implements View.OnClickLi
 			String status = json.optString("status", "");
 			if ("SUCCESS".equals(status)) {// 登录成功
 				SharedPrefsUtil.saveMerchant(this, json);
+				is_back = true;
 				deleteTemp();
 				Log.d("cp", "登录成功，进入用户主界面");
 				handler.post(new Runnable() {

@@ -107,6 +107,8 @@ public class PaymentActivity extends BaseActivity implements OnClickListener,
 	private final long DIALOG_DISMISS_DELAY = 5000;
 
 	private boolean activityPaused = false;
+	// The latest polling thread; an older one ends at its next check.
+	private volatile Thread poller;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -173,6 +175,9 @@ public class PaymentActivity extends BaseActivity implements OnClickListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (GlobalApplication.handler == pushedPaymentHandler) {
+			GlobalApplication.handler = null;
+		}
 	}
 
 	/**
@@ -376,6 +381,9 @@ public class PaymentActivity extends BaseActivity implements OnClickListener,
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (activityPaused) {
+					return;
+				}
 				d_pushed_payment.show();
 
 				// 定时关闭提示框
@@ -393,8 +401,10 @@ public class PaymentActivity extends BaseActivity implements OnClickListener,
 		// Totals and the list change only for an order number the adapter does not already hold,
 		// so a repeated push for the same order is not counted twice.
 		if (!adapter.containOrderNo(pushed_payment_order_no)) {
-			daily_amount += pushed_payment_amount;
-			daily_count += 1;
+			synchronized (this) {
+				daily_amount += pushed_payment_amount;
+				daily_count += 1;
+			}
 			// Inserts the row 1000 ms later, after the notice dialog (shown at 500 ms) has
 			// appeared.
 			handler.postDelayed(new Runnable() {
@@ -416,12 +426,14 @@ public class PaymentActivity extends BaseActivity implements OnClickListener,
 				// load of page 1 is made.
 				if (Util.isWifiConnected(PaymentActivity.this
 						.getApplicationContext())) {
-					new Thread(new Runnable() {
+					Thread thread = new Thread(new Runnable() {
 						@Override
 						public void run() {
 							keepRefreshList();
 						}
-					}).start();
+					});
+					poller = thread;
+					thread.start();
 				} else {
 					backgroundLoadPayments(1, true);
 				}
@@ -435,12 +447,14 @@ public class PaymentActivity extends BaseActivity implements OnClickListener,
 			public void run() {
 				if (Util.isWifiConnected(PaymentActivity.this
 						.getApplicationContext())) {
-					new Thread(new Runnable() {
+					Thread thread = new Thread(new Runnable() {
 						@Override
 						public void run() {
 							keepRefreshList();
 						}
-					}).start();
+					});
+					poller = thread;
+					thread.start();
 				} else {
 					handler.post(new Runnable() {
 						@Override
@@ -468,11 +482,12 @@ public class PaymentActivity extends BaseActivity implements OnClickListener,
 	boolean refreshed_daily_state_success = false;
 
 	/**
-	 * Polls every 5 seconds until onPause sets activityPaused. It checks only while the list is
-	 * scrolled to its top two rows, so a user reading older rows is not disturbed by a reload.
+	 * Polls every 5 seconds until onPause sets activityPaused or a newer poller starts. It checks
+	 * only while the list is scrolled to its top two rows, so a user reading older rows is not
+	 * disturbed by a reload.
 	 */
 	private void keepRefreshList() {
-		while (!activityPaused) {
+		while (!activityPaused && Thread.currentThread() == poller) {
 			if (lv_payment_list.getFirstVisiblePosition() <= 1) {
 				backgroundLoadDailyState();
 				if (refreshed_daily_state_success) {
@@ -602,9 +617,11 @@ public class PaymentActivity extends BaseActivity implements OnClickListener,
 			// The day's total is the sum of the two server fields. For example, total_amount 100
 			// and total_deduction 5 give 105, which the polling loop then compares with the
 			// daily-state amount.
-			daily_amount = data.optDouble("total_amount", 0)
-					+ data.optDouble("total_deduction", 0);
-			daily_count = data.optInt("total_count");
+			synchronized (this) {
+				daily_amount = data.optDouble("total_amount", 0)
+						+ data.optDouble("total_deduction", 0);
+				daily_count = data.optInt("total_count");
+			}
 			final JSONArray payments = data.optJSONArray("list");
 			// The page_no field advances only when a full page of 15 comes back. A shorter page
 			// disables load more. With exactly 15 left, the next request may return an empty list.
@@ -618,7 +635,8 @@ public class PaymentActivity extends BaseActivity implements OnClickListener,
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					// A successful reply with no rows clears the adapter and shows the empty view.
+					// A refresh with no rows clears the adapter and shows the empty view; an empty
+					// next page keeps the rows already loaded.
 					if (payments != null && payments.length() > 0) {
 						updateMerchantDailyState();
 						reload_view.setVisibility(View.GONE);
@@ -629,7 +647,7 @@ public class PaymentActivity extends BaseActivity implements OnClickListener,
 						} else {
 							adapter.addPayments(payments);
 						}
-					} else {
+					} else if (isRefresh) {
 						adapter.clearPayments();
 						reload_view.setVisibility(View.GONE);
 						empty_view.setVisibility(View.VISIBLE);

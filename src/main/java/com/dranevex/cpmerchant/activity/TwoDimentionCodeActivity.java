@@ -90,6 +90,8 @@ public class TwoDimentionCodeActivity extends BaseActivity implements
 	private String pushed_payment_order_no;
 	private final long DIALOG_DISMISS_DELAY = 5000;
 
+	private boolean activityPaused = false;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -119,6 +121,9 @@ public class TwoDimentionCodeActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (GlobalApplication.handler == pushedPaymentHandler) {
+			GlobalApplication.handler = null;
+		}
 	}
 
 	private void initView() {
@@ -157,6 +162,7 @@ public class TwoDimentionCodeActivity extends BaseActivity implements
 		// Must come after globalApplication is assigned, because handleMessage reads
 		// globalApplication.pushedPayment.
 		GlobalApplication.handler = pushedPaymentHandler;
+		activityPaused = false;
 		if (!PushManager.isPushEnabled(getApplicationContext())) {
 			PushManager.resumeWork(getApplicationContext());
 		}
@@ -166,7 +172,8 @@ public class TwoDimentionCodeActivity extends BaseActivity implements
 	protected void onPause() {
 		super.onPause();
 		// The delayed auto-dismiss checks isShowing, so closing the dialog early here does not
-		// conflict with it.
+		// conflict with it. A notice still waiting to show is skipped.
+		activityPaused = true;
 		if (d_pushed_payment != null && d_pushed_payment.isShowing()) {
 			d_pushed_payment.dismiss();
 		}
@@ -183,11 +190,12 @@ public class TwoDimentionCodeActivity extends BaseActivity implements
 				+ SharedPrefsUtil.loadMerchant(this).optString("merchant_id")
 				+ "&qrcode_type=pay&width=588&height=588&auth=false";
 		Log.d("cp", "获取二维码地址:" + urlStr);
+		HttpURLConnection conn = null;
 		try {
 			// 新建一个URL对象
 			URL url = new URL(urlStr);
 			// 打开一个HttpURLConnection连接
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 			// Only 200 counts as success and shows a toast otherwise. Exceptions are only logged,
 			// so the image stays empty.
@@ -220,6 +228,11 @@ public class TwoDimentionCodeActivity extends BaseActivity implements
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d("cp", "下载图片错误");
+		} finally {
+			// Also on a failed read, disconnecting closes the body stream.
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 
@@ -246,10 +259,11 @@ public class TwoDimentionCodeActivity extends BaseActivity implements
 		try {
 			Merchant merchant = SharedPrefsUtil
 					.getCurrentMerchant(getApplicationContext());
-			FileOutputStream output = openFileOutput(
+			try (FileOutputStream output = openFileOutput(
 					Md5Util.encrypt(merchant.merchant_id + "twoDimentionCode")
-							+ ".png", MODE_PRIVATE);
-			properties.store(output, "");
+							+ ".png", MODE_PRIVATE)) {
+				properties.store(output, "");
+			}
 			Util.setTwoDimentionCodeFlag(this, true);
 			Log.d("cp", "二维码已经保存");
 		} catch (FileNotFoundException e) {
@@ -267,9 +281,10 @@ public class TwoDimentionCodeActivity extends BaseActivity implements
 		try {
 			Merchant merchant = SharedPrefsUtil
 					.getCurrentMerchant(getApplicationContext());
-			FileInputStream inputStream = openFileInput(Md5Util.encrypt(merchant.merchant_id
-					+ "twoDimentionCode") + ".png");
-			properties.load(inputStream);
+			try (FileInputStream inputStream = openFileInput(Md5Util.encrypt(merchant.merchant_id
+					+ "twoDimentionCode") + ".png")) {
+				properties.load(inputStream);
+			}
 			// A missing key or bad data ends up as a null bitmap, because stringToBitmap swallows
 			// every decode exception.
 			bitmap = stringToBitmap(properties
@@ -368,6 +383,9 @@ public class TwoDimentionCodeActivity extends BaseActivity implements
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (activityPaused) {
+					return;
+				}
 				d_pushed_payment.show();
 				// 延时默认关闭时间
 				handler.postDelayed(new Runnable() {

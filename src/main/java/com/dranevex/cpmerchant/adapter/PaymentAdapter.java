@@ -277,11 +277,11 @@ public class PaymentAdapter extends BaseAdapter {
             if (!voiceSet.contains(voiceItem.order_no)
                     && voiceItem.time > System.currentTimeMillis() - 600000
                     && voiceItem.time < System.currentTimeMillis() + 600000) {
-                // The payment's phone string needs at least 4 characters, or charAt throws. A
-                // phone ending in 5678 gives "5 6 7 8 ".
+                // Up to the last 4 characters of the phone: one ending in 5678 gives "5 6 7 8 ",
+                // and a shorter or missing phone gives what it has.
                 final StringBuilder phone_tail = new StringBuilder();
-                for (int i = 0; i < 4; i++) {
-                    phone_tail.append(voiceItem.phone.charAt(voiceItem.phone.length() - 4 + i)).append(" ");
+                for (int i = Math.max(0, voiceItem.phone.length() - 4); i < voiceItem.phone.length(); i++) {
+                    phone_tail.append(voiceItem.phone.charAt(i)).append(" ");
                 }
 
                 //播放新交易声音

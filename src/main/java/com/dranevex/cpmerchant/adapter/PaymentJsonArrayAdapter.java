@@ -180,8 +180,11 @@ public class PaymentJsonArrayAdapter extends BaseAdapter{
             jsonObject.put("user_cellphone", paymentItem.phone);
             jsonObject.put("amount", paymentItem.amount);
             jsonObject.put("pay_time", paymentItem.time);
-            // put(int, …) sets the value at that index rather than inserting, so it overwrites
-            // whatever row was at 1. On an empty array, index 0 is padded with null.
+            // put(int, …) sets the value at that index rather than inserting, so the rows from 1
+            // on move down one first. On an empty array, index 0 is padded with null.
+            for (int i = payments.length(); i > 1; i--) {
+                payments.put(i, payments.get(i - 1));
+            }
             payments.put(1, jsonObject);
             notifyDataSetChanged();
         } catch (JSONException e) {

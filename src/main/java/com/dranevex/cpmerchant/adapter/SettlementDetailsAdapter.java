@@ -103,11 +103,10 @@ public class SettlementDetailsAdapter extends BaseAdapter {
         } else {
             ViewHolderItem holder = (ViewHolderItem) convertView.getTag();
             SettlementDetailsItem settlementDetailsItem = new SettlementDetailsItem();
-            // There is no default here, so a missing or non-numeric field reads as NaN before it
-            // is formatted.
-            settlementDetailsItem.amount = settlement.optDouble("amount");
-            settlementDetailsItem.amount_origin = settlement.optDouble("original_amount");
-            settlementDetailsItem.deduction = settlement.optDouble("deduction");
+            // Like the summary, a missing or non-numeric field reads as 0.
+            settlementDetailsItem.amount = settlement.optDouble("amount", 0);
+            settlementDetailsItem.amount_origin = settlement.optDouble("original_amount", 0);
+            settlementDetailsItem.deduction = settlement.optDouble("deduction", 0);
             settlementDetailsItem.phone = settlement.optString("user_cellphone");
             holder.price.setText("￥" + Config.decimalFormat.format(settlementDetailsItem.amount));
             holder.price_origin.setText("￥" + Config.decimalFormat.format(settlementDetailsItem.amount_origin));

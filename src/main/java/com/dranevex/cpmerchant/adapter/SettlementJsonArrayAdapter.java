@@ -371,7 +371,7 @@ public class SettlementJsonArrayAdapter extends BaseAdapter {
             // Shown as yyyy-MM-dd using the device's time zone.
             Date date = new Date(data.optLong("expected_pay_time"));
             tv_settle_time.setText(activity.getResources().getString(
-                    R.string.settle_time, dateFormat.format(date)));
+                    R.string.settle_time, Util.getFormatTimeYMD(date.getTime())));
             tv_settle_amount.setText(activity.getResources().getString(
                     R.string.settle_amount, data.optString("amount")));
             final Button bt_cancel = (Button) settleDialog.findViewById(R.id.bt_cancel);
@@ -389,7 +389,7 @@ public class SettlementJsonArrayAdapter extends BaseAdapter {
             });
             bt_settle.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View v) {
+                public void onClick(final View v) {
                     final String password = et_settlement_password.getText().toString();
                     // An empty password shows a toast and sends no request.
                     if (password == null || password.length() == 0) {
@@ -397,12 +397,19 @@ public class SettlementJsonArrayAdapter extends BaseAdapter {
                     } else {
                         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
-                        // The settle request goes on its own thread. The dialog stays open until a
-                        // response arrives.
+                        // The settle request goes on its own thread. The dialog stays open, and the
+                        // button off, until a response arrives.
+                        v.setEnabled(false);
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 backgroundDoSettlement(password);
+                                activity.handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        v.setEnabled(true);
+                                    }
+                                });
                             }
                         }).start();
                     }
@@ -603,6 +610,10 @@ public class SettlementJsonArrayAdapter extends BaseAdapter {
                 // caching page 1, or this key points at a different entry.
                 String cached_key = activity.hashKeyForCache(map);
                 JSONObject cached_json = GlobalApplication.aCache.getAsJSONObject(cached_key);
+                // With no cached page 1 there is nothing to update; the next load fetches it.
+                if (cached_json == null) {
+                    return;
+                }
                 JSONObject cached_data = cached_json.optJSONObject("data");
                 JSONArray cached_settlements = cached_data.optJSONArray("list");
                 JSONArray result_settlements = new JSONArray();

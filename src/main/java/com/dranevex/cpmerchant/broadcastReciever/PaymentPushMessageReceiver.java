@@ -192,8 +192,10 @@ public class PaymentPushMessageReceiver extends FrontiaPushMessageReceiver {
                 payment_phone = description.optString("user_cellphone");
                 payment_order_no = description.optString("order_no");
 
-            } catch (JSONException e) {
+            } catch (Exception e) {
+                // A body or description that is not JSON (or not decryptable) hands nothing over.
                 e.printStackTrace();
+                return;
             }
         }
         updateContent(context, messageString);
@@ -220,12 +222,12 @@ public class PaymentPushMessageReceiver extends FrontiaPushMessageReceiver {
 
         // 自定义内容获取方式，mykey和myvalue对应通知推送时自定义内容中设置的键和值
         if (customContentString != null
-                & TextUtils.isEmpty(customContentString)) {
+                && !TextUtils.isEmpty(customContentString)) {
             JSONObject customJson = null;
             try {
                 customJson = new JSONObject(customContentString);
                 String myvalue = null;
-                if (customJson.isNull("mykey")) {
+                if (!customJson.isNull("mykey")) {
                     myvalue = customJson.getString("mykey");
                 }
             } catch (JSONException e) {
@@ -337,6 +339,10 @@ public class PaymentPushMessageReceiver extends FrontiaPushMessageReceiver {
      */
     private void updateContent(Context context, String content) {
         Log.d(TAG, "updateContent");
+        // Only a payment parsed by onMessage is handed over; the other callbacks just log.
+        if (payment_order_no == null) {
+            return;
+        }
         // A fresh PaymentItem is filled on each call, so the object handed over does not change if
         // these fields are overwritten later.
         PaymentItem paymentItem = new PaymentItem();

@@ -23,8 +23,9 @@ public class JsonObjectHelper {
 			return result;
 		}
 
+		FileWriter writer = null;
 		try {
-			FileWriter writer = new FileWriter(file);
+			writer = new FileWriter(file);
 			writer.write(object.toString());
 			writer.flush();
 			writer.close();
@@ -32,6 +33,14 @@ public class JsonObjectHelper {
 			result = true;
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (writer != null) {
+					writer.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return result;
 	}

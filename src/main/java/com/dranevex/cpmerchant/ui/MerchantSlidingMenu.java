@@ -224,9 +224,10 @@ public class MerchantSlidingMenu implements View.OnClickListener, SlidingMenu.On
 	private void backgroundGetMerchantLogoBitmap() {
 		String address = SharedPrefsUtil.getMerchantLogoUrl(activity);
 		Log.d("cp", "获取logo地址:" + address);
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(address);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 			// Only HTTP 200 counts as success. Any other code is logged and nothing is cached.
 			if (conn.getResponseCode() == 200) {
@@ -266,6 +267,11 @@ public class MerchantSlidingMenu implements View.OnClickListener, SlidingMenu.On
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d("cp", "下载logo图片错误");
+		} finally {
+			// Also on a non-200 answer or a failed read, disconnecting closes the body stream.
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 
@@ -280,11 +286,12 @@ public class MerchantSlidingMenu implements View.OnClickListener, SlidingMenu.On
 		try {
 			Merchant merchant = SharedPrefsUtil
 					.getCurrentMerchant(activity.getApplicationContext());
-			FileOutputStream out = activity.openFileOutput(
+			try (FileOutputStream out = activity.openFileOutput(
 					Md5Util.encrypt(merchant.merchant_id
 							+ "merchant_logo") + ".png",
-					Context.MODE_PRIVATE);
-			properties.store(out, "");
+					Context.MODE_PRIVATE)) {
+				properties.store(out, "");
+			}
 			// 记录logo已保存
 			Util.setMerchantLogoFlag(activity, true);
 			Log.d("cp", "logo已经保存");
@@ -306,11 +313,12 @@ public class MerchantSlidingMenu implements View.OnClickListener, SlidingMenu.On
 		try {
 			Merchant merchant = SharedPrefsUtil
 					.getCurrentMerchant(activity.getApplicationContext());
-			FileInputStream inputStream = activity.openFileInput(Md5Util
+			try (FileInputStream inputStream = activity.openFileInput(Md5Util
 					.encrypt(merchant.merchant_id
 							+ "merchant_logo")
-					+ ".png");
-			properties.load(inputStream);
+					+ ".png")) {
+				properties.load(inputStream);
+			}
 			bitmap = stringToBitmap(properties.getProperty("merchant_logo"));
 			handler.post(new Runnable() {
 				@Override

@@ -51,28 +51,43 @@ public class CookieUtil {
 			// 删除之前的COOKIE
 			cookieManager.removeAllCookie();
 			// 设置新的COOKIE
-			curCookie.append(getCookieValue(context)).append(";");
-			// removeAllCookie wiped every cookie, so the non-SESS pairs read earlier are written
-			// back after the new SESS.
-			curCookie.append(getOtherCookies(preCookie));
+			curCookie.append(getCookieValue(context));
 			cookieManager.setCookie(url, curCookie.toString());
-			Log.d("cp", "set cookie " + getOtherCookies(curCookie.toString()));
+			// removeAllCookie wiped every cookie, so the non-SESS pairs read earlier are written
+			// back, each as its own cookie; after SESS in one string they would be its attributes.
+			setOtherCookies(url, preCookie);
+			Log.d("cp", "set cookie " + getOtherCookies(preCookie));
 		} else {
-			// If the user is logged out and no SESS is left, there is nothing to clear.
-			if(originCookie==null){
+			// If the user is logged out and no SESS, or only an empty one, is left, there is
+			// nothing to clear.
+			if(TextUtils.isEmpty(originCookie)){
 				return;
 			}
 			
 			// 删除之前的COOKIE
 			cookieManager.removeAllCookie();
 			// 设置新的COOKIE，未登录时SESS为空
-			curCookie.append(getCookieValue(context)).append(";");
-			curCookie.append(getOtherCookies(preCookie));
+			curCookie.append(getCookieValue(context));
 			cookieManager.setCookie(url, curCookie.toString());
-			Log.d("cp", "set cookie " + getOtherCookies(curCookie.toString()));
+			setOtherCookies(url, preCookie);
+			Log.d("cp", "set cookie " + getOtherCookies(preCookie));
 		}
 
 		CookieSyncManager.getInstance().sync();
+	}
+
+	/**
+	 * Writes back each non-SESS pair of str as its own cookie for url.
+	 */
+	private static void setOtherCookies(String url, String str) {
+		String others = getOtherCookies(str);
+		if (others != null) {
+			for (String cookie : others.split(";")) {
+				if (cookie.length() > 0) {
+					CookieManager.getInstance().setCookie(url, cookie);
+				}
+			}
+		}
 	}
 
 	/**

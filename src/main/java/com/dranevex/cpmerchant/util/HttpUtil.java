@@ -56,14 +56,14 @@ public class HttpUtil {
 			// Bodies with 400-403 carry business results and are parsed the same way as 200.
 			if (http_code == 200 || (http_code >= 400 && http_code <= 403)) {
 				String txt = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-				Log.d("cp", "http response txt: " + txt);
+				Log.d("cp", "http response length: " + txt.length());
 				String auth = params == null ? null : params.get("auth");
 				// 加密请求的响应不是JSON明文时需要解密
 				if ("true".equals(auth)
 						&& (!txt.startsWith("{") || !txt.endsWith("}"))) {
 					txt = AesUtil.decrypt(txt, Config.merchant_secret_key == null ? "DEFAULT_SECRET_KEY_PLACEHOLDER"
 							: Config.merchant_secret_key);
-					Log.d("cp", "解密之后的数据: " + txt);
+					Log.d("cp", "解密成功: " + (txt != null));
 				}
 				return new JSONObject(txt);
 			}
@@ -149,7 +149,7 @@ public class HttpUtil {
 			if (http_code == 200 || (http_code >= 400 && http_code <= 403)) {
 				String txt = EntityUtils.toString(httpResponse.getEntity(),
 						"UTF-8");
-				Log.d("cp", "http response txt: " + txt);
+				Log.d("cp", "http response length: " + txt.length());
 				String auth = params == null ? null : params.get("auth");
 				// 加密请求的响应不是JSON明文时需要解密
 				if ("true".equals(auth)
@@ -157,7 +157,7 @@ public class HttpUtil {
 					txt = AesUtil.decrypt(txt,
 							Config.merchant_secret_key == null ? "DEFAULT_SECRET_KEY_PLACEHOLDER"
 									: Config.merchant_secret_key);
-					Log.d("cp", "解密之后的数据: " + txt);
+					Log.d("cp", "解密成功: " + (txt != null));
 				}
 				return new JSONObject(txt);
 			}

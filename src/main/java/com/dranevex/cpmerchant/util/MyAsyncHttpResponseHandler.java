@@ -51,9 +51,9 @@ public class MyAsyncHttpResponseHandler extends AsyncHttpResponseHandler {
 				// 200及400-403由业务层面返回结果，非JSON明文时需要解密
 				if (!response.startsWith("{") || !response.endsWith("}")) {
 					response = AesUtil.decrypt(response, secret_key);
-					Log.d("cp", "解密之后的数据: " + response);
+					Log.d("cp", "解密成功: " + (response != null));
 				} else {
-					Log.d("cp", "返回的明文数据: " + response);
+					Log.d("cp", "返回的明文数据长度: " + response.length());
 				}
 				final JSONObject json = new JSONObject(response);
 
@@ -85,9 +85,11 @@ public class MyAsyncHttpResponseHandler extends AsyncHttpResponseHandler {
 				}
 			}
 		} catch (Exception e) {
-			// If decryption or parsing fails, the error is only printed and onComplete(JSONObject)
-			// is never called.
+			// If decryption or parsing fails, the caller gets the network error result, once.
 			e.printStackTrace();
+			if (statusCode != -1) {
+				onComplete(-1, headers, null, e);
+			}
 		}
 	}
 

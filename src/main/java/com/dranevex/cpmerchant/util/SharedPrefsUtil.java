@@ -287,7 +287,7 @@ public class SharedPrefsUtil {
 		editor.remove("merchant_account_no");
 
 		editor.remove("logo_url");
-		editor.remove("merchant_short_name");
+		editor.remove("short_name");
 		editor.remove("two_dimention_code");
 		editor.remove("merchant_logo");
 		editor.remove("merchant_short_code");

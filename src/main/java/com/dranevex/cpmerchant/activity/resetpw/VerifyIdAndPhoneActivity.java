@@ -79,7 +79,7 @@ public class VerifyIdAndPhoneActivity extends BaseActivity implements View.OnCli
 		// 下一步按钮恢复默认状态，不可点击
 		bt_next.setBackgroundColor(getResources().getColor(R.color.bt_disable));
 		bt_next.setClickable(false);
-		bt_next.setClickable(false);
+		bt_next.setEnabled(false);
 
 		// 收不到验证码
 		tv_cannot_rcv_sms = (TextView) findViewById(R.id.tv_cannot_rcv_sms);
@@ -88,6 +88,12 @@ public class VerifyIdAndPhoneActivity extends BaseActivity implements View.OnCli
 		// 验证码提示
 		tv_sms_hint = (TextView) findViewById(R.id.tv_sms_hint);
 		tv_sms_hint.setText(getResources().getString(R.string.sms_hint, Util.getMaskedPhoneNum(SharedPrefsUtil.loadPhone(getApplicationContext()))));
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timeCount.cancel();
 	}
 
 	private void initTitleBar() {
