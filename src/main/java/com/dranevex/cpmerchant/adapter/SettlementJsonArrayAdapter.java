@@ -369,9 +369,8 @@ public class SettlementJsonArrayAdapter extends BaseAdapter {
                     .setText(activity.getResources().getString(
                             R.string.bank_card, bankInfo));
             // Shown as yyyy-MM-dd using the device's time zone.
-            Date date = new Date(data.optLong("expected_pay_time"));
             tv_settle_time.setText(activity.getResources().getString(
-                    R.string.settle_time, Util.getFormatTimeYMD(date.getTime())));
+                    R.string.settle_time, Util.getFormatTimeYMD(data.optLong("expected_pay_time"))));
             tv_settle_amount.setText(activity.getResources().getString(
                     R.string.settle_amount, data.optString("amount")));
             final Button bt_cancel = (Button) settleDialog.findViewById(R.id.bt_cancel);
