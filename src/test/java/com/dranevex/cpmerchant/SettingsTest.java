@@ -228,22 +228,26 @@ public class SettingsTest extends ServerTest {
 		get.put("page_size", "15");
 		get.put("start_date", Util.getFormatCurrentTime());
 		client.get(Config.http_merchant_today_list, get, handler(answers, 0));
+		// One request at a time: the library's client shares one context between the requests it runs.
+		waitFor(() -> answers[0] != null);
 		Map<String, String> post = new HashMap<String, String>();
 		post.put("auth", "true");
 		post.put("merchant_token", token);
 		post.put("feedback", "async");
 		client.post(Config.http_feed_back, post, handler(answers, 1));
+		waitFor(() -> answers[1] != null);
 		Map<String, String> missing = new HashMap<String, String>();
 		missing.put("auth", "false");
 		missing.put("merchant_id", "99999");
 		missing.put("width", "10");
 		missing.put("height", "10");
 		client.get(Config.http_get_two_dimention_code, missing, handler(answers, 2));
+		waitFor(() -> answers[2] != null);
 		// A 200 answer that is no JSON, the pay code image, ends as a network error.
 		Map<String, String> image = new HashMap<String, String>(missing);
 		image.put("merchant_id", "10001");
 		client.get(Config.http_get_two_dimention_code, image, handler(answers, 3));
-		waitFor(() -> answers[0] != null && answers[1] != null && answers[2] != null && answers[3] != null);
+		waitFor(() -> answers[3] != null);
 		assertEquals(0, answers[0].optJSONObject("data").optInt("total_count", -1));
 		assertEquals("SUCCESS", answers[1].optString("status"));
 		assertTrue(server.feedback.contains("async"));
