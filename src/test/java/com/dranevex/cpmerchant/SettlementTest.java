@@ -167,7 +167,7 @@ public class SettlementTest extends ServerTest {
 	public void withdrawalAsksForAPasswordThenSettles() throws Exception {
 		pay("13511112222", "100.00", today() - DAY + 3600000);
 		signIn();
-		SharedPrefsUtil.setHashSettlePassword(app(), false);
+		SharedPrefsUtil.setHasSettlePassword(app(), false);
 		SettlementActivity activity = openRecords(1);
 		ListView list = list(activity);
 		row(list, 1).findViewById(R.id.bt_self_settlement).performClick();
@@ -175,7 +175,7 @@ public class SettlementTest extends ServerTest {
 		alert.findViewById(R.id.positive).performClick();
 		assertEquals(InputPasswordActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
 
-		SharedPrefsUtil.setHashSettlePassword(app(), true);
+		SharedPrefsUtil.setHasSettlePassword(app(), true);
 		row(list, 1).findViewById(R.id.bt_self_settlement).performClick();
 		Dialog settle = dialogWith(R.id.tv_bank_card);
 		assertEquals("****6789(招商银行)", ((TextView) settle.findViewById(R.id.tv_bank_card)).getText().toString());
@@ -228,7 +228,7 @@ public class SettlementTest extends ServerTest {
 		click(change, R.id.bt_change_password);
 		assertTrue(((TextView) dialogWith(R.id.message).findViewById(R.id.message)).getText().toString()
 				.startsWith("\u63d0\u73b0\u5bc6\u7801\u8bbe\u7f6e\u6210\u529f"));
-		assertTrue(SharedPrefsUtil.hashSettlePassword(app()));
+		assertTrue(SharedPrefsUtil.hasSettlePassword(app()));
 
 		pay("13511112222", "10.00", today() - DAY + 3600000);
 		assertEquals("SETTLE_PASSWORD_INCORRECT", settle("pay888").getString("status"));

@@ -390,7 +390,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
         }
     }
 
-    protected final int UPDATE_NONEAD = 0;//非强制更新
+    protected final int UPDATE_NONE = 0;//无需更新
     protected final int UPDATE_FORCE = 1;//强制更新
 
     protected final int UPDATE_AVAILABLE = 2;//新版本可用
@@ -400,10 +400,10 @@ public class BaseActivity extends Activity implements View.OnClickListener {
     /**
      * 检测更新
      *
-     * @return Staus
+     * @return UPDATE_NONE, UPDATE_FORCE or UPDATE_AVAILABLE
      */
-    protected int check_update(boolean isBackgroudCheck) {
-        int upateStatus = UPDATE_NONEAD;
+    protected int check_update(boolean isBackgroundCheck) {
+        int updateStatus = UPDATE_NONE;
         //更新的两种情况，一种是强制更新，另外一种是可用更新
         HashMap<String, String> params = new HashMap<>();
         SharedPrefsUtil.loadMerchant(this);
@@ -411,7 +411,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
         params.put("device_guid", GlobalApplication.getDevice_guid());
         JSONObject data = HttpUtil.getJson(Config.http_check_update, params);
         if (!isValidJson(data)) {
-            if (!isBackgroudCheck) {
+            if (!isBackgroundCheck) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -428,7 +428,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
             app_url = data.optString("app_url", "");
             description = data.optString("description", "");
             if (is_force) {
-                upateStatus = UPDATE_FORCE;
+                updateStatus = UPDATE_FORCE;
                 //存储该标志位
                 SharedPrefsUtil.save(this, "is_force_update", "true");
                 SharedPrefsUtil.save(this, "description", description);
@@ -446,7 +446,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
                 // Any non-forced answer clears a forced flag left by an earlier check.
                 SharedPrefsUtil.save(this, "is_force_update", "false");
                 if (!is_notice) {//  已经是最新版本了
-                    if (!isBackgroudCheck) {
+                    if (!isBackgroundCheck) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -457,7 +457,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
                     }
                 } else {
                     //非强制更新，但是有新版本提示更新
-                    upateStatus = UPDATE_AVAILABLE;
+                    updateStatus = UPDATE_AVAILABLE;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -468,7 +468,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
                 }
             }
         }
-        return upateStatus;
+        return updateStatus;
     }
 
     //强制更新

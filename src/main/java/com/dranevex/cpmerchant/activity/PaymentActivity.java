@@ -232,7 +232,7 @@ public class PaymentActivity extends BaseActivity implements OnClickListener,
 
 		paymentTitleBar = new PaymentTitleBar(this);
 		paymentTitleBar.setTitle("收银");
-		paymentTitleBar.setPamentSearchVisible(true);
+		paymentTitleBar.setPaymentSearchVisible(true);
 		paymentTitleBar.setTitleBarLeftMainPageVisible(true);
 		paymentTitleBar.ib_payment_search.setOnClickListener(this);
 		paymentTitleBar.ib_payment_slidingmenu.setOnClickListener(this);

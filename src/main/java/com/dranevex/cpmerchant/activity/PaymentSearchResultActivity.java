@@ -119,12 +119,12 @@ public class PaymentSearchResultActivity extends BaseActivity implements View.On
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				backgroundloadPayments();
+				backgroundLoadPayments();
 			}
 		}).start();
 	}
 
-	private void backgroundloadPayments() {
+	private void backgroundLoadPayments() {
 		HashMap<String, String> map = new HashMap<String, String>();
 
 		JSONObject merchant = SharedPrefsUtil.loadMerchant(PaymentSearchResultActivity.this);

@@ -87,7 +87,7 @@ public class ProvideSuggestionsActivity extends BaseActivity implements View.OnC
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				backgroudSubmitSuggestions(et_suggestions_content.getText()
+				backgroundSubmitSuggestions(et_suggestions_content.getText()
 						.toString());
 
 				// The loading dialog is hidden after the request returns, whatever the result.
@@ -101,7 +101,7 @@ public class ProvideSuggestionsActivity extends BaseActivity implements View.OnC
 		}).start();
 	}
 
-	private void backgroudSubmitSuggestions(String content) {
+	private void backgroundSubmitSuggestions(String content) {
 		if (content == null || content.equals("")) {
 			showToast("请输入您的反馈意见", Toast.LENGTH_SHORT);
 		}

@@ -105,14 +105,14 @@ public class TwoDimentionCodeActivity extends BaseActivity implements
 			// 没有到本地
 			new Thread(new Runnable() {
 				public void run() {
-					backgroudGetTwoDimentionCodeBitmap();
+					backgroundGetTwoDimentionCodeBitmap();
 				}
 			}).start();
 		} else {
 			// 已经到本地了，先读本地的图片
 			new Thread(new Runnable() {
 				public void run() {
-					backgoundLoadTwoDimentionCode();
+					backgroundLoadTwoDimentionCode();
 				}
 			}).start();
 		}
@@ -182,7 +182,7 @@ public class TwoDimentionCodeActivity extends BaseActivity implements
 	/**
 	 * 获取二维码并且显示之。
 	 */
-	private void backgroudGetTwoDimentionCodeBitmap() {
+	private void backgroundGetTwoDimentionCodeBitmap() {
 		// 请求网络图片
 		// 请求参数长 宽各588
 		String urlStr = Config.http_get_two_dimention_code
@@ -276,7 +276,7 @@ public class TwoDimentionCodeActivity extends BaseActivity implements
 	/**
 	 * 后台加载二维码
 	 */
-	private void backgoundLoadTwoDimentionCode() {
+	private void backgroundLoadTwoDimentionCode() {
 		Properties properties = new Properties();
 		try {
 			Merchant merchant = SharedPrefsUtil
@@ -294,7 +294,7 @@ public class TwoDimentionCodeActivity extends BaseActivity implements
 			// 本地没有这个文件
 			new Thread(new Runnable() {
 				public void run() {
-					backgroudGetTwoDimentionCodeBitmap();
+					backgroundGetTwoDimentionCodeBitmap();
 				}
 			}).start();
 		} catch (IOException e) {

@@ -160,14 +160,14 @@ public class PaymentAdapter extends BaseAdapter {
             PaymentItemFirst paymentItemFirst = new PaymentItemFirst();
 
             paymentItemFirst.total_amount = payment.optDouble("original_amount", 0d);
-            paymentItemFirst.total_numer = payment.optInt("count", 0);
+            paymentItemFirst.total_number = payment.optInt("count", 0);
 
             // The header label shows the device's current date, not the date of any payment.
             Date date = new Date();
             date.setTime(System.currentTimeMillis());
             holder.total_payment.setText(dateFormat.format(date) + " 今日收入:");
             holder.total_payment_amount.setText(Config.decimalFormat.format(paymentItemFirst.total_amount));
-            holder.total_payment_number.setText("总共" + paymentItemFirst.total_numer + "笔");
+            holder.total_payment_number.setText("总共" + paymentItemFirst.total_number + "笔");
 
             // enableVoice starts false and is only loaded from preferences here. Announcements
             // therefore stay off until the header row has been bound at least once.

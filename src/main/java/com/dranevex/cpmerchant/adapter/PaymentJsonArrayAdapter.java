@@ -114,10 +114,10 @@ public class PaymentJsonArrayAdapter extends BaseAdapter{
             PaymentItemFirst paymentItemFirst = new PaymentItemFirst();
 
             paymentItemFirst.total_amount = payment.optDouble("original_amount", 0d);
-            paymentItemFirst.total_numer = payment.optInt("count", 0);
+            paymentItemFirst.total_number = payment.optInt("count", 0);
 
             holder.total_payment_amount.setText(Config.decimalFormat.format(paymentItemFirst.total_amount));
-            holder.total_payment_number.setText("总共" + paymentItemFirst.total_numer + "笔");
+            holder.total_payment_number.setText("总共" + paymentItemFirst.total_number + "笔");
         } else {
             final ViewHolderItem holder = (ViewHolderItem) view.getTag();
             PaymentItem paymentItem = new PaymentItem();

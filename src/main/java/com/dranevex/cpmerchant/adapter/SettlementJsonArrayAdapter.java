@@ -217,7 +217,7 @@ public class SettlementJsonArrayAdapter extends BaseAdapter {
                     @Override
                     public void run() {
                         //首先判断是否有结算密码
-                        boolean hasSettlePassword = SharedPrefsUtil.hashSettlePassword(context.getApplicationContext());
+                        boolean hasSettlePassword = SharedPrefsUtil.hasSettlePassword(context.getApplicationContext());
                         if (hasSettlePassword) {
                             //有结算密码
                             backgroundInitSettlement();
@@ -227,8 +227,8 @@ public class SettlementJsonArrayAdapter extends BaseAdapter {
                                 @Override
                                 public void run() {
                                     final AlertDialog alertDialog = new AlertDialog(context);
-                                    String messge = "您还没有设置提现密码，建议您设置密码，便于以后提现。";
-                                    alertDialog.setMessage(messge);
+                                    String message = "您还没有设置提现密码，建议您设置密码，便于以后提现。";
+                                    alertDialog.setMessage(message);
                                     alertDialog.setPositiveButton("设置", new DialogInterface.OnClickListener() {
 
                                         @Override

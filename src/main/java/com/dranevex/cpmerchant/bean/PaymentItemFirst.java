@@ -4,7 +4,7 @@ package com.dranevex.cpmerchant.bean;
  * Plain holder for totals. Public fields default to zero until assigned.
  */
 public class PaymentItemFirst {
-    public int total_numer;
+    public int total_number;
     public double total_amount;
 
 }

@@ -117,7 +117,7 @@ public class MerchantSlidingMenu implements View.OnClickListener, SlidingMenu.On
 
 					@Override
 					public void run() {
-						backGroudLoadMerchantLogo();
+						backgroundLoadMerchantLogo();
 					}
 				}).start();
 			} else {
@@ -307,7 +307,7 @@ public class MerchantSlidingMenu implements View.OnClickListener, SlidingMenu.On
 	 * If the file is missing despite the flag, it falls back to downloading on a new thread. Other
 	 * I/O errors are only printed.
 	 */
-	private void backGroudLoadMerchantLogo() {
+	private void backgroundLoadMerchantLogo() {
 
 		Properties properties = new Properties();
 		try {

@@ -44,7 +44,7 @@ public class PaymentSearchDialog implements Clickable, View.OnClickListener {
 		// The title bar looks its views up on the dialog, so it is built only after the content
 		// view is set.
 		paymentSearchTitleBar = new PaymentSearchTitleBar(dialog);
-		paymentSearchTitleBar.setPamentSearchVisible(true);
+		paymentSearchTitleBar.setPaymentSearchVisible(true);
 		paymentSearchTitleBar.setTitleBarLeftMainPageVisible(true);
 		paymentSearchTitleBar.ib_payment_search_slidingmenu
 				.setOnClickListener(this);
@@ -137,7 +137,7 @@ public class PaymentSearchDialog implements Clickable, View.OnClickListener {
 		dialog.show();
 	}
 	
-	public void dissmiss(){
+	public void dismiss(){
 		this.dialog.dismiss();
 	}
 }

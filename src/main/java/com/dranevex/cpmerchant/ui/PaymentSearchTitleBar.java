@@ -47,7 +47,7 @@ public class PaymentSearchTitleBar {
 				: View.INVISIBLE);
 	}
 
-	public void setPamentSearchVisible(boolean visible) {
+	public void setPaymentSearchVisible(boolean visible) {
 		ib_payment_search_go.setVisibility(visible ? View.VISIBLE
 				: View.INVISIBLE);
 	}

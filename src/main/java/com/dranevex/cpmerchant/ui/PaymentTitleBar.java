@@ -38,7 +38,7 @@ public class PaymentTitleBar {
 				: View.INVISIBLE);
 	}
 
-	public void setPamentSearchVisible(boolean visible) {
+	public void setPaymentSearchVisible(boolean visible) {
 		ib_payment_search.setVisibility(visible ? View.VISIBLE
 				: View.INVISIBLE);
 	}

@@ -44,14 +44,14 @@ public class SharedPrefsUtil {
 		return sp.getString("cellphone", "");
 	}
 
-	public static void setHashSettlePassword(Context context, boolean hasSettlePassword) {
+	public static void setHasSettlePassword(Context context, boolean hasSettlePassword) {
 		SharedPreferences sp = context.getSharedPreferences("cp_merchant",
 				Context.MODE_PRIVATE);
 		Editor editor = sp.edit();
 		editor.putBoolean("has_settle_password",hasSettlePassword);
 		editor.commit();
 	}
-	public static boolean hashSettlePassword(Context context) {
+	public static boolean hasSettlePassword(Context context) {
 		SharedPreferences sp = context.getSharedPreferences("cp_merchant",
 				Context.MODE_PRIVATE);
 		return sp.getBoolean("has_settle_password",false);

@@ -211,7 +211,7 @@ public class ChangeSettlementPasswordActivity extends BaseActivity implements
 
 		if ("SUCCESS".equals(status)) {
 			Log.d("cp", "\u4fee\u6539\u5bc6\u7801\u6210\u529f\uff0c\u8fdb\u5165\u8bbe\u7f6e\u9875\u9762");
-			SharedPrefsUtil.setHashSettlePassword(getApplicationContext(), true);
+			SharedPrefsUtil.setHasSettlePassword(getApplicationContext(), true);
 			// 回到UI主线程中
 			handler.post(new Runnable() {
 				@Override
