@@ -76,11 +76,11 @@ public class JSONUtil {
 							.getGenericType();
 					ArrayList<T> list = new ArrayList<T>();
 					@SuppressWarnings("unchecked")
-					Class<T> clt = (Class<T>) pt.getActualTypeArguments()[0];
+					Class<T> elementClass = (Class<T>) pt.getActualTypeArguments()[0];
 					for (int i = 0; i < array.length(); i++) {
 						// Elements that are not objects become null entries, because json2Pojo
 						// returns null for null input.
-						T t2 = json2Pojo(array.optJSONObject(i), clt);
+						T t2 = json2Pojo(array.optJSONObject(i), elementClass);
 						list.add(t2);
 					}
 					field.set(t, list);

@@ -64,19 +64,19 @@ public class AgreementActivity extends Activity implements View.OnClickListener 
 	 * if reading fails.
 	 */
 	private String getFromRaw() {
-		String Result = "";
+		String result = "";
 		try (InputStreamReader inputReader = new InputStreamReader(getResources().openRawResource(R.raw.merchant_agreement));
 				BufferedReader bufReader = new BufferedReader(inputReader)) {
 			String line = "";
 			// Lines are joined without separators, so line breaks in the file are lost and any
 			// layout must come from its HTML tags.
 			while ((line = bufReader.readLine()) != null)
-				Result += line;
+				result += line;
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			Result = null;
+			result = null;
 		}
-		return Result;
+		return result;
 	}
 }

@@ -525,8 +525,8 @@ public class BaseActivity extends Activity implements View.OnClickListener {
                 d_update_tips.dismiss();
                 break;
             case R.id.tv_update_now:
-                Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(app_url));
-                startActivity(intent1);
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(app_url));
+                startActivity(intent);
                 hideLoadingDialog();
                 d_update_tips.dismiss();
                 break;
@@ -652,13 +652,13 @@ public class BaseActivity extends Activity implements View.OnClickListener {
     }
 
     public void showFindPasswordDialog(){
-        ConfirmDialog c = new ConfirmDialog(this);
+        ConfirmDialog dialog = new ConfirmDialog(this);
         SpannableString text = new SpannableString("请访问https://merchant.example/找回密码");
         String link = "https://merchant.example/";
         // The span starts at index 3, after the three-character prefix, and covers link.length()
         // characters, so link must match the text at that position.
         text.setSpan(new URLSpan(link), 3, 3 + link.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        c.setMessage(text);
-        c.show();
+        dialog.setMessage(text);
+        dialog.show();
     }
 }

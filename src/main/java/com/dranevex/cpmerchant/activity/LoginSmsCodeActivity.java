@@ -138,11 +138,11 @@ public class LoginSmsCodeActivity extends BaseActivity implements View.OnClickLi
 			et_login_sms_code.setText(sp.getString("temp_sms", ""));
 		}
 		
-		String Cellphone = getIntent().getStringExtra("cellphone");
-		if(Util.verifyPhone(Cellphone)){
-			phone = Cellphone;
+		String cellphone = getIntent().getStringExtra("cellphone");
+		if(Util.verifyPhone(cellphone)){
+			phone = cellphone;
 		}
-		Log.d("cp","传递过来的phone" + Cellphone);
+		Log.d("cp","传递过来的phone" + cellphone);
 	}
 	@Override
 	public void onClick(View v) {

@@ -339,7 +339,7 @@ public class PaymentActivity extends BaseActivity implements OnClickListener,
 	}
 	
 	private void showMerchantCodeDialog() {
-		MerchantCodeDialog confirmDialog = new MerchantCodeDialog(PaymentActivity.this);
+		MerchantCodeDialog merchantCodeDialog = new MerchantCodeDialog(PaymentActivity.this);
 		String merchant_code = SharedPrefsUtil.loadValue(getApplicationContext(), "merchant_short_code");
 		
 		SpannableString sb_code = new SpannableString(merchant_code);
@@ -347,9 +347,9 @@ public class PaymentActivity extends BaseActivity implements OnClickListener,
 		int font_size = getResources().getDimensionPixelSize(R.dimen.font_px90);
 		sb_code.setSpan(new AbsoluteSizeSpan(font_size), 0, sb_code.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		
-		confirmDialog.setMessage(sb_code);
-		confirmDialog.setConfirmButton("关闭");
-		confirmDialog.show();
+		merchantCodeDialog.setMessage(sb_code);
+		merchantCodeDialog.setConfirmButton("关闭");
+		merchantCodeDialog.show();
 	}
 
 	/**
@@ -366,15 +366,15 @@ public class PaymentActivity extends BaseActivity implements OnClickListener,
 		tv_pushed_payment_time.setText(Util
 				.getFormatTimeHMS(pushed_payment_time));
 
-		final PaymentItem temp = new PaymentItem();
-		temp.phone = pushed_payment_phone;
-		temp.time = pushed_payment_time;
-		temp.amount = pushed_payment_amount;
-		temp.order_no = pushed_payment_order_no;
+		final PaymentItem paymentItem = new PaymentItem();
+		paymentItem.phone = pushed_payment_phone;
+		paymentItem.time = pushed_payment_time;
+		paymentItem.amount = pushed_payment_amount;
+		paymentItem.order_no = pushed_payment_order_no;
 
-		Window w = d_pushed_payment.getWindow();
-		w.setGravity(Gravity.TOP);
-		w.setBackgroundDrawableResource(android.R.color.transparent);
+		Window window = d_pushed_payment.getWindow();
+		window.setGravity(Gravity.TOP);
+		window.setBackgroundDrawableResource(android.R.color.transparent);
 
 		// Shows the notice after 500 ms, then closes it DIALOG_DISMISS_DELAY (5000 ms) after it
 		// appears unless the user closes it first.
@@ -410,7 +410,7 @@ public class PaymentActivity extends BaseActivity implements OnClickListener,
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					adapter.addPushedPaymentItem(temp, daily_amount,
+					adapter.addPushedPaymentItem(paymentItem, daily_amount,
 							daily_count);
 				}
 			}, 1000);
@@ -694,7 +694,7 @@ public class PaymentActivity extends BaseActivity implements OnClickListener,
 		}).start();
 	}
 
-	private long myTime;
+	private long lastBackPressTime;
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -703,9 +703,9 @@ public class PaymentActivity extends BaseActivity implements OnClickListener,
 				&& event.getRepeatCount() == 0) {
 			// The first Back press shows a hint and stores the time. A second press within 2000 ms
 			// clears the stored temporary data, goes to the home screen and ends the program.
-			if ((System.currentTimeMillis() - myTime) > 2000) {
+			if ((System.currentTimeMillis() - lastBackPressTime) > 2000) {
 				showToast(getString(R.string.exit_app_str), 0);
-				myTime = System.currentTimeMillis();
+				lastBackPressTime = System.currentTimeMillis();
 			} else {
 				// 清空预存文件
 				SharedPrefsUtil.deleteTemp(this);

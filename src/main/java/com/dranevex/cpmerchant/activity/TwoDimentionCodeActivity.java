@@ -44,7 +44,7 @@ import java.util.Properties;
 public class TwoDimentionCodeActivity extends BaseActivity implements
 		View.OnClickListener {
 
-	private CommonTitleBar settlementTitleBar;
+	private CommonTitleBar commonTitleBar;
 	private Button bt_back;
 	/**
 	 * Static, so the last decoded code outlives this activity. Background threads write it, and
@@ -137,10 +137,10 @@ public class TwoDimentionCodeActivity extends BaseActivity implements
 	}
 
 	private void initTitleBar() {
-		settlementTitleBar = new CommonTitleBar(this);
-		settlementTitleBar.setBackVisible(true);
-		settlementTitleBar.setTitle("收银二维码");
-		settlementTitleBar.ib_title_bar_back.setOnClickListener(this);
+		commonTitleBar = new CommonTitleBar(this);
+		commonTitleBar.setBackVisible(true);
+		commonTitleBar.setTitle("收银二维码");
+		commonTitleBar.ib_title_bar_back.setOnClickListener(this);
 	}
 
 	@Override

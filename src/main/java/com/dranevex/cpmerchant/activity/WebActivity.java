@@ -61,10 +61,10 @@ public class WebActivity extends BaseActivity {
 		// is not sent to other sites.
 		if (Util.isLogin(this) && isOwnSite(url, host)) {
 			Merchant cm = SharedPrefsUtil.getCurrentMerchant(this);
-			String temp = "";
+			String fragment = "";
 			int index = url.indexOf("#");
 			if (index >= 0) {
-				temp = url.substring(index);
+				fragment = url.substring(index);
 				url = url.substring(0, index);
 			}
 
@@ -74,7 +74,7 @@ public class WebActivity extends BaseActivity {
 				url += "?SESS=" + cm.merchant_token;
 			}
 			if (index >= 0) {
-				url += temp;
+				url += fragment;
 
 			}
 		}

@@ -662,15 +662,15 @@ public class SettlementJsonArrayAdapter extends BaseAdapter {
         Resources resources = context.getResources();
         int color_bt_disable = resources.getColor(R.color.bt_disable);
         int color_bt_font_disable = resources.getColor(R.color.bt_font_disable);
-        int color = resources.getColor(R.color.green);
-        int color1 = resources.getColor(R.color.white);
+        int color_green = resources.getColor(R.color.green);
+        int color_white = resources.getColor(R.color.white);
         view.setClickable(clickable);
         view.setEnabled(clickable);
-        view.setBackgroundColor(clickable ? color
+        view.setBackgroundColor(clickable ? color_green
                 : color_bt_disable);
         if (view instanceof Button) {
             Button button = (Button) view;
-            button.setTextColor(clickable ? color1
+            button.setTextColor(clickable ? color_white
                     : color_bt_font_disable);
             if (clickable) {
                 button.setBackgroundResource(R.drawable.selector_green_button);

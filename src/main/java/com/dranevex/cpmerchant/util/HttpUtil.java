@@ -99,14 +99,14 @@ public class HttpUtil {
 			// The token is removed before map2Json so it stays out of the encrypted payload.
 			String merchant_token = params.remove("merchant_token");
 			Log.d("cp", "token present: " + (merchant_token != null));
-			String yourKey = Config.merchant_secret_key == null ? "DEFAULT_SECRET_KEY_PLACEHOLDER"
+			String secret = Config.merchant_secret_key == null ? "DEFAULT_SECRET_KEY_PLACEHOLDER"
 					: Config.merchant_secret_key;
 			if (params.containsKey("merchant_secret")) {
-				yourKey = params.get("merchant_secret");
+				secret = params.get("merchant_secret");
 				params.remove("merchant_secret");
 			}
 			String json = map2Json(params);
-			String data = AesUtil.encrypt(json, yourKey);
+			String data = AesUtil.encrypt(json, secret);
 			list.add(new BasicNameValuePair("data", data));
 			list.add(new BasicNameValuePair("token", merchant_token));
 			list.add(new BasicNameValuePair("ev", "a2"));
@@ -184,14 +184,14 @@ public class HttpUtil {
 		if ("true".equals(auth)) {
 			String merchant_token = params.remove("merchant_token");
 			Log.d("cp", "token present: " + (merchant_token != null));
-			String yourKey = Config.merchant_secret_key == null ? "DEFAULT_SECRET_KEY_PLACEHOLDER"
+			String secret = Config.merchant_secret_key == null ? "DEFAULT_SECRET_KEY_PLACEHOLDER"
 					: Config.merchant_secret_key;
 			if (params.containsKey("merchant_secret")) {
-				yourKey = params.get("merchant_secret");
+				secret = params.get("merchant_secret");
 				params.remove("merchant_secret");
 			}
 			String json = map2Json(params);
-			String data = AesUtil.encrypt(json, yourKey);
+			String data = AesUtil.encrypt(json, secret);
 			list.add(new BasicNameValuePair("data", data));
 			list.add(new BasicNameValuePair("token", merchant_token));
 			list.add(new BasicNameValuePair("ev", "a2"));

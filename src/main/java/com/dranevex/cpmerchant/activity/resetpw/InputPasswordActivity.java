@@ -50,12 +50,12 @@ public class InputPasswordActivity extends BaseActivity implements View.OnClickL
 		initTitleBar();
 
 		// 密码输入框
-		EditText[] sources = { et_login_password };
-		String[] toCompares = { "rule_string_password" };
-		GroupEditTextClickableWatcher groupEditTextClickableWatcher = new GroupEditTextClickableWatcher(this, sources,
-				toCompares, bt_login_login);
-		for (EditText editText : sources) {
-			editText.addTextChangedListener(groupEditTextClickableWatcher);
+		EditText[] editTexts = { et_login_password };
+		String[] rules = { "rule_string_password" };
+		GroupEditTextClickableWatcher clickableWatcher = new GroupEditTextClickableWatcher(this, editTexts,
+				rules, bt_login_login);
+		for (EditText editText : editTexts) {
+			editText.addTextChangedListener(clickableWatcher);
 		}
 
 		// 登录按钮恢复默认状态，不可点击

@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 public class VerifyIdAndPhoneActivity extends BaseActivity implements View.OnClickListener, Clickable {
-	private CommonTitleBar ll_title;
+	private CommonTitleBar commonTitleBar;
 	private TextView tv_cannot_rcv_sms;
 	private TextView tv_get_sms_code, tv_sms_hint;
 	private Button bt_next;
@@ -63,12 +63,12 @@ public class VerifyIdAndPhoneActivity extends BaseActivity implements View.OnCli
 		initTitleBar();
 
 		// 身份证号和验证码输入框
-		EditText[] sources = { et_id, et_sms_code };
-		String[] toCompares = { "verify_not_null_string", "verify_six_num" };
-		GroupEditTextClickableWatcher groupEditTextClickableWatcher = new GroupEditTextClickableWatcher(this, sources,
-				toCompares, bt_next);
-		for (EditText editText : sources) {
-			editText.addTextChangedListener(groupEditTextClickableWatcher);
+		EditText[] editTexts = { et_id, et_sms_code };
+		String[] rules = { "verify_not_null_string", "verify_six_num" };
+		GroupEditTextClickableWatcher clickableWatcher = new GroupEditTextClickableWatcher(this, editTexts,
+				rules, bt_next);
+		for (EditText editText : editTexts) {
+			editText.addTextChangedListener(clickableWatcher);
 		}
 
 		// 倒计时
@@ -97,10 +97,10 @@ public class VerifyIdAndPhoneActivity extends BaseActivity implements View.OnCli
 	}
 
 	private void initTitleBar() {
-		ll_title = new CommonTitleBar(this);
-		ll_title.setBackVisible(true);
-		ll_title.setTitle("设置提现密码");
-		ll_title.ib_title_bar_back.setOnClickListener(this);
+		commonTitleBar = new CommonTitleBar(this);
+		commonTitleBar.setBackVisible(true);
+		commonTitleBar.setTitle("设置提现密码");
+		commonTitleBar.ib_title_bar_back.setOnClickListener(this);
 	}
 
 	@Override
