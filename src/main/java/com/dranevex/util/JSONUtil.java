@@ -80,8 +80,7 @@ public class JSONUtil {
 					for (int i = 0; i < array.length(); i++) {
 						// Elements that are not objects become null entries, because json2Pojo
 						// returns null for null input.
-						T t2 = json2Pojo(array.optJSONObject(i), elementClass);
-						list.add(t2);
+						list.add(json2Pojo(array.optJSONObject(i), elementClass));
 					}
 					field.set(t, list);
 				} else if (json.has(field_name)) {

@@ -89,7 +89,6 @@ public class PaymentSearchResultActivity extends BaseActivity implements View.On
 	
 	private void initTitleBar() {
 		commonTitleBar = new CommonTitleBar(this);
-		commonTitleBar = new CommonTitleBar(this);
 		commonTitleBar.setBackVisible(true);
 		commonTitleBar.setTitle("结账查询");
 		commonTitleBar.ib_title_bar_back.setOnClickListener(this);

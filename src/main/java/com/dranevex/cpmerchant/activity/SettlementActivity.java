@@ -116,7 +116,7 @@ public class SettlementActivity extends BaseActivity implements View.OnClickList
 		tv_latest_two_month.setOnClickListener(this);
 		tv_latest_three_month = (TextView) findViewById(R.id.tv_latest_three_month);
 		tv_latest_three_month.setOnClickListener(this);
-		v_settlement_search_background = (View) findViewById(R.id.v_settlement_search_background);
+		v_settlement_search_background = findViewById(R.id.v_settlement_search_background);
 		rl_settlement_search.setVisibility(View.INVISIBLE);
 		try {
 			v_settlement_search_background.getBackground().setAlpha(50); // 0~255透明度值
@@ -480,10 +480,9 @@ public class SettlementActivity extends BaseActivity implements View.OnClickList
 	 * are left out so the key stays stable. page_size is not part of the key.
 	 */
 	public String hashKeyForCache(HashMap<String, String> map) {
-		String cached_key = null;
-		cached_key = this.getLocalClassName();
-		cached_key = cached_key + (String) map.get("merchant_id");
-		cached_key = cached_key + (String) map.get("page_no");
+		String cached_key = this.getLocalClassName();
+		cached_key = cached_key + map.get("merchant_id");
+		cached_key = cached_key + map.get("page_no");
 		return Md5Util.encrypt(cached_key);
 	}
 	

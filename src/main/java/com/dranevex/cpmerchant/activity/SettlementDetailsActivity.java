@@ -111,8 +111,8 @@ public class SettlementDetailsActivity extends BaseActivity implements View.OnCl
 		lv_settlement_details_list.setPullLoadEnable(true);
 		
 		empty_view = (TextView)findViewById(R.id.tv_settlements_details_empty);
-		loading_view = (View)findViewById(R.id.ll_settlements_details_loading);
-		reload_view = (View)findViewById(R.id.ll_settlements_details_reload);
+		loading_view = findViewById(R.id.ll_settlements_details_loading);
+		reload_view = findViewById(R.id.ll_settlements_details_reload);
 		reload_view.setOnClickListener(this);
 		
 		loading_view.setVisibility(View.VISIBLE);
@@ -292,12 +292,11 @@ public class SettlementDetailsActivity extends BaseActivity implements View.OnCl
 	 * Token and timestamp are left out so repeated requests hit the same entry.
 	 */
 	private String hashKeyForCache(HashMap<String, String> map) {
-		String cached_key = null;
-		cached_key = this.getLocalClassName();
-		cached_key = cached_key + (String)map.get("merchant_id");
-		cached_key = cached_key + (String)map.get("start_date");
-		cached_key = cached_key + (String)map.get("end_date");
-		cached_key = cached_key + (String)map.get("page_no");
+		String cached_key = this.getLocalClassName();
+		cached_key = cached_key + map.get("merchant_id");
+		cached_key = cached_key + map.get("start_date");
+		cached_key = cached_key + map.get("end_date");
+		cached_key = cached_key + map.get("page_no");
 		return Md5Util.encrypt(cached_key);
 	}
 	

@@ -622,8 +622,7 @@ public class SettlementJsonArrayAdapter extends BaseAdapter {
                     // Starts at 1 so the cached copy of the old header is replaced by the edited
                     // one instead of being added again.
                     for (int i = 1; i < cached_settlements.length(); i++) {
-                        JSONObject temp = cached_settlements.getJSONObject(i);
-                        result_settlements.put(temp);
+                        result_settlements.put(cached_settlements.getJSONObject(i));
                     }
                     cached_data.put("list", result_settlements);
                     cached_json.put("data", cached_data);

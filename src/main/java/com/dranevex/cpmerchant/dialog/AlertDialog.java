@@ -28,7 +28,7 @@ public class AlertDialog extends Dialog implements android.content.DialogInterfa
 		setCancelable(false);
 
 		title = (TextView) findViewById(R.id.title);
-		title_line = (View) findViewById(R.id.title_line);
+		title_line = findViewById(R.id.title_line);
 		// The title and its divider stay hidden until setTitle gets non-empty text.
 		title.setVisibility(View.GONE);
 		title_line.setVisibility(View.GONE);

@@ -37,7 +37,7 @@ public class MerchantCodeDialog extends Dialog implements android.content.Dialog
 		messageImg.setVisibility(View.GONE);
 
 		title = (TextView) findViewById(R.id.title);
-		title_line = (View) findViewById(R.id.title_line);
+		title_line = findViewById(R.id.title_line);
 		title.setVisibility(View.GONE);
 		title_line.setVisibility(View.GONE);
 

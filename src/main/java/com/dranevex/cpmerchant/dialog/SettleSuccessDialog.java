@@ -36,7 +36,7 @@ public class SettleSuccessDialog extends Dialog implements android.content.Dialo
 		messageImg.setVisibility(View.GONE);
 
 		title = (TextView) findViewById(R.id.title);
-		title_line = (View) findViewById(R.id.title_line);
+		title_line = findViewById(R.id.title_line);
 		title.setVisibility(View.GONE);
 		title_line.setVisibility(View.GONE);
 

@@ -345,9 +345,8 @@ public class MerchantSlidingMenu implements View.OnClickListener, SlidingMenu.On
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// PNG is lossless, so the quality value 100 has no effect.
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-		String temp = Base64.encodeToString(baos.toByteArray(),
+		return Base64.encodeToString(baos.toByteArray(),
 				Base64.DEFAULT);
-		return temp;
 	}
 
 	/**

@@ -203,8 +203,7 @@ public class HttpUtil {
 		// The query string holds the same pairs as the POST body, URL-encoded in UTF-8, and is
 		// appended after "?".
 		String paramString = URLEncodedUtils.format(list, "UTF-8");
-		HttpGet httpGet = new HttpGet(url + "?" + paramString);
-		return httpGet;
+		return new HttpGet(url + "?" + paramString);
 	}
 
 	/**
@@ -227,8 +226,7 @@ public class HttpUtil {
 				timeoutConnection);
 		int timeoutSocket = 30000;
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-		DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-		return httpClient;
+		return new DefaultHttpClient(httpParameters);
 	}
 
 	private static void setHeader(HttpRequestBase httpRequestBase) {

@@ -129,9 +129,6 @@ public class SharedPrefsUtil {
 		editor.putLong("merchant_id", json.optLong("merchant_id", -1));
 		editor.putString("merchant_token",
 				json.optString("merchant_token"));
-		
-		editor.putString("merchant_secret",
-				json.optString("merchant_secret"));
 		Config.merchant_secret_key = json.optString(
 				"merchant_secret",
 				"MERCHANT_SECRET_PLACEHOLDER");
@@ -334,7 +331,6 @@ public class SharedPrefsUtil {
 		editor.remove("hang_login_sms");
 		editor.remove("temp_p1");
 		editor.remove("temp_p2");
-		editor.remove("temp_sms");
 		editor.remove("hang_activate");
 		editor.commit();
 	}

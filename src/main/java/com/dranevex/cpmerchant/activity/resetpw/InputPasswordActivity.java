@@ -148,7 +148,7 @@ public class InputPasswordActivity extends BaseActivity implements View.OnClickL
 
 				handler.post(new Runnable() {
 					public void run() {
-						gotoChangeSettlementPasswordActivity(data.optString("nonce").toString());
+						gotoChangeSettlementPasswordActivity(data.optString("nonce"));
 					}
 				});
 

@@ -185,7 +185,7 @@ public class VerifyIdAndPhoneActivity extends BaseActivity implements View.OnCli
 				handler.post(new Runnable() {
 					public void run() {
 						hideToast();
-						gotoChangeSettlementPasswordActivity(data.optString("nonce").toString());
+						gotoChangeSettlementPasswordActivity(data.optString("nonce"));
 					}
 				});
 
