@@ -94,7 +94,7 @@ public class LoginSmsCodeActivity extends BaseActivity implements View.OnClickLi
 			
 			Log.d("cp", "可能是按下home键，需要保存状态");
 			String sms_code = et_login_sms_code.getText().toString();
-			SharedPreferences sp = getSharedPreferences("cp_merchant", 0);
+			SharedPreferences sp = getSharedPreferences("cp_merchant", MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putString("temp_phone", phone);
 			editor.remove("temp_pass");
@@ -111,7 +111,7 @@ public class LoginSmsCodeActivity extends BaseActivity implements View.OnClickLi
 	}
 	private void deleteTemp() {
 		Log.d("cp", "删除临时保存的数据");
-		 SharedPreferences sp = getSharedPreferences("cp_merchant", 0);
+		 SharedPreferences sp = getSharedPreferences("cp_merchant", MODE_PRIVATE);
 		 SharedPreferences.Editor editor = sp.edit();
 		 editor.remove("temp_phone");
 		 editor.remove("temp_pass");
@@ -131,7 +131,7 @@ public class LoginSmsCodeActivity extends BaseActivity implements View.OnClickLi
 	protected void onResume() {
 		super.onResume();
 		is_back = false;
-		SharedPreferences sp = getSharedPreferences("cp_merchant", 0);
+		SharedPreferences sp = getSharedPreferences("cp_merchant", MODE_PRIVATE);
 		String hang_login_sms = sp.getString("hang_login_sms", "");
 		if("hang_login_sms".equals(hang_login_sms)){ // 临时保存为悬挂
 			phone = sp.getString("temp_phone", "");

@@ -22,6 +22,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.baidu.android.pushservice.PushManager;
 import com.dranevex.cpmerchant.Config;
@@ -704,7 +705,7 @@ public class PaymentActivity extends BaseActivity implements OnClickListener,
 			// The first Back press shows a hint and stores the time. A second press within 2000 ms
 			// clears the stored temporary data, goes to the home screen and ends the program.
 			if ((System.currentTimeMillis() - lastBackPressTime) > 2000) {
-				showToast(getString(R.string.exit_app_str), 0);
+				showToast(getString(R.string.exit_app_str), Toast.LENGTH_SHORT);
 				lastBackPressTime = System.currentTimeMillis();
 			} else {
 				// 清空预存文件

@@ -84,7 +84,7 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
 	protected void onResume() {
 		super.onResume();
 		is_back = false;
-		SharedPreferences sp = getSharedPreferences("cp_merchant", 0);
+		SharedPreferences sp = getSharedPreferences("cp_merchant", MODE_PRIVATE);
 		if ("hang_activate".equals(sp.getString("hang_activate", ""))) { // 恢复未完成的激活
 			phone = sp.getString("temp_phone", "");
 			et_sms_code.setText(sp.getString("temp_sms", ""));
@@ -101,7 +101,7 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
 	protected void onPause() {
 		super.onPause();
 		if (!is_back) { // 可能是按下home键，保存状态
-			SharedPreferences.Editor editor = getSharedPreferences("cp_merchant", 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences("cp_merchant", MODE_PRIVATE).edit();
 			editor.putString("temp_phone", phone);
 			editor.putString("temp_sms", et_sms_code.getText().toString());
 			editor.putString("temp_p1", et_new_password1.getText().toString());

@@ -162,7 +162,7 @@ public class WebActivity extends BaseActivity {
 
 	@Override
 	protected void onResume() {
-		Log.d("cp", "CampaignWebActivity onResume");
+		Log.d("cp", "WebActivity onResume");
 		super.onResume();
 	}
 
@@ -227,7 +227,7 @@ public class WebActivity extends BaseActivity {
 			super.onPageStarted(view, url, favicon);
 
 			// Below API 11, back_to_app pages are also stopped here once they start.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				if (url.contains("back_to_app")) {
 					view.stopLoading();
 					Log.e("cp", "back_to_app: " + maskSession(url));

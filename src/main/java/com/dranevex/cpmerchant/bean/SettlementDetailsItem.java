@@ -1,7 +1,7 @@
 package com.dranevex.cpmerchant.bean;
 
 /**
- * The adapter fills these using optDouble without a default, so missing amounts become NaN.
+ * The adapter fills these with optDouble defaulting to 0, so missing amounts show as 0.
  */
 public class SettlementDetailsItem {
 
